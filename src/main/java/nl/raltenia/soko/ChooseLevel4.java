@@ -1,0 +1,337 @@
+package nl.raltenia.soko;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.a.f;
+import android.support.v4.a.i;
+import android.support.v4.a.l;
+import android.support.v4.a.p;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+
+import nl.raltenia.soko.direction.LevelCollection;
+
+/**
+ * An activity that presents the levels of a level set to choose from.
+ */
+@TargetApi(4)
+public class ChooseLevel4 extends android.support.v4.a.g implements
+		OnItemClickListener {
+	/**
+	 * Created with the activity, so it handles messages on the thread that built the activity.
+	 */
+	private SolvedHandler handler = new SolvedHandler(this);
+	private LevelSolvedChecker solveTask = null;
+	private LevelPagerAdapter pagerAdapter;
+	private LevelCollection levelSet;
+	private ViewPager pager;
+
+	/**
+	 * Marks the level given in arg1 as solved in the list and the grid.
+	 */
+	private static class SolvedHandler extends Handler {
+		/**
+		 * Held weakly so a message still queued from the checker thread does not keep a finished
+		 * activity alive.
+		 */
+		private WeakReference<ChooseLevel4> levelRef;
+
+		public SolvedHandler(ChooseLevel4 level) {
+			levelRef = new WeakReference<ChooseLevel4>(level);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			// Null once the activity has been collected; the message is then dropped.
+			ChooseLevel4 level = levelRef.get();
+			if (level != null) {
+				LevelListFragment listfragment = (LevelListFragment) level.pagerAdapter
+						.getCachedFragment(0);
+				// The fragment may be cached before or after its view exists, so the view is
+				// checked before the list is touched.
+				if (listfragment != null && listfragment.h() != null) {
+					ListView listview = listfragment.I();
+					// The list shows only some rows, so a level's child index is its position
+					// minus the first visible position; rows scrolled off screen give null and are
+					// skipped, and the adapter refresh in onResume updates them later.
+					View target = listview.getChildAt(msg.arg1
+							- listview.getFirstVisiblePosition());
+					if (target != null) {
+						TextView solvedfield = (TextView) target
+								.findViewById(R.id.solvedtext);
+						solvedfield.setText(level.getString(R.string.solved_text));
+					}
+				}
+				LevelGridFragment gridfragment = (LevelGridFragment) level.pagerAdapter
+						.getCachedFragment(1);
+				if (gridfragment != null && gridfragment.h() != null) {
+					GridView gridview = gridfragment.getGridView();
+					View target = gridview.getChildAt(msg.arg1
+							- gridview.getFirstVisiblePosition());
+					if (target != null) {
+						TextView solvedfield = (TextView) target
+								.findViewById(R.id.solvedtext);
+						solvedfield.setText(level.getString(R.string.solved_text));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only editable level sets are checked; the check runs on its own thread and reports each
+	 * solved level to the handler.
+	 */
+	private void startSolver() {
+		if (levelSet.getEditable()) {
+			solveTask = new LevelSolvedChecker(getApplicationContext(),
+					levelSet, handler);
+			new Thread(solveTask).start();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Older platforms get the light theme; it must be set before super.onCreate for it to
+		// apply.
+		if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+			setTheme(android.R.style.Theme_Light);
+		}
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.chooselevel);
+
+		levelSet = ((SokoApplication) getApplication())
+				.getLevelSet(getIntent());
+		// Without a level set there is nothing to list, so the activity closes and the pager is
+		// never set up.
+		if (levelSet == null) {
+			finish();
+		} else {
+			pagerAdapter = new LevelPagerAdapter(f(), getIntent().getExtras());
+
+			pager = (ViewPager) findViewById(R.id.pager);
+			pager.setAdapter(pagerAdapter);
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(this);
+			// Restores the page the user last viewed, saved in onPause; 0 is the list page.
+			int pos = prefs.getInt("chooselevel_viewpager_index", 0);
+			pager.setCurrentItem(pos);
+			setTitle(String.format(getString(R.string.chooselevel_title_text),
+					levelSet.getTitle()));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.levelset_menu, menu);
+		return true;
+	}
+
+	public static class LevelListFragment extends p {
+		static LevelListFragment newInstance(Bundle args) {
+			LevelListFragment fragment = new LevelListFragment();
+			Bundle newargs = new Bundle();
+			SokoApplication.copyLevelSetExtras(args, newargs);
+			fragment.b(newargs);
+			return fragment;
+		}
+
+		@Override
+		public void d(Bundle savedInstanceState) {
+			super.d(savedInstanceState);
+		}
+
+		@Override
+		public void e(Bundle savedInstanceState) {
+			super.e(savedInstanceState);
+
+			LevelCollection levelSet = ((SokoApplication) c()
+					.getApplication()).getLevelSet(b());
+			a(new LevelListAdapter(c(), nl.raltenia.soko.R.layout.chooselevel_item,
+					levelSet));
+			I().setOnItemClickListener((OnItemClickListener) c());
+		}
+	}
+
+	public static class LevelGridFragment extends f {
+		static LevelGridFragment newInstance(Bundle args) {
+			LevelGridFragment fragment = new LevelGridFragment();
+			Bundle newargs = new Bundle();
+			SokoApplication.copyLevelSetExtras(args, newargs);
+			fragment.b(newargs);
+			return fragment;
+		}
+
+		public GridView getGridView() {
+			return (GridView) h().findViewById(nl.raltenia.soko.R.id.grid);
+		}
+
+		@Override
+		public android.view.View a(
+				android.view.LayoutInflater inflater,
+				android.view.ViewGroup parent, Bundle savedInstanceState) {
+			View v = inflater.inflate(nl.raltenia.soko.R.layout.chooselevel_grid, parent, false);
+
+			LevelCollection levelcoll = ((SokoApplication) c()
+					.getApplication()).getLevelSet(b());
+			GridView grid = (GridView) v.findViewById(nl.raltenia.soko.R.id.grid);
+			grid.setAdapter(new LevelListAdapter(c(),
+					nl.raltenia.soko.R.layout.chooselevel_grid_item, levelcoll));
+			grid.setOnItemClickListener((OnItemClickListener) c());
+			return v;
+		}
+
+		@Override
+		public void d(Bundle savedInstanceState) {
+			super.d(savedInstanceState);
+
+		}
+	}
+
+	public static class LevelPagerAdapter extends l {
+		private Bundle args;
+		/**
+		 * Holds only the fragments currently attached, by page position, so the handler and
+		 * onResume can reach them without keeping them alive.
+		 */
+		SparseArray<WeakReference<f>> fragments = new SparseArray<WeakReference<f>>();
+
+		public LevelPagerAdapter(i fm, Bundle args) {
+			super(fm);
+			this.args = args;
+		}
+
+		/**
+		 * Position 0 is the list; any other position gives the grid.
+		 */
+		@Override
+		public f a(int position) {
+			switch (position) {
+			case 0:
+				return LevelListFragment.newInstance(args);
+			default:
+				return LevelGridFragment.newInstance(args);
+			}
+		}
+
+		@Override
+		public Object a(ViewGroup container, int position) {
+			f fragment = (f) super
+					.a(container, position);
+			// Records the fragment each time the pager creates or reattaches a page.
+			fragments.put(position, new WeakReference<f>(fragment));
+			return fragment;
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+			// Dropped before the page is destroyed so getCachedFragment never returns a detached
+			// fragment.
+			fragments.remove(position);
+			super.a(container, position, object);
+		}
+
+		public f getCachedFragment(int position) {
+			WeakReference<f> ref = fragments.get(position);
+			if (ref != null) {
+				return ref.get();
+			} else {
+				return null;
+			}
+		}
+
+		@Override
+		public int b() {
+			return 2;
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		case R.id.levelset_info_button:
+			Intent aboutintent = new Intent(this, AboutLevelSet.class);
+			SokoApplication.copyLevelSetExtras(this.getIntent(), aboutintent);
+			startActivity(aboutintent);
+			break;
+		default:
+			result = super.onOptionsItemSelected(item);
+		}
+		return result;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			long arg3) {
+		Intent intent = new Intent(this, Play.class);
+		SokoApplication.copyLevelSetExtras(this.getIntent(), intent);
+		// The clicked position is passed on as the level number; list and grid share the same
+		// order.
+		intent.putExtra("level_nr", position);
+		startActivity(intent);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// Stops the checker while the activity is hidden; onResume starts a fresh one.
+		if (solveTask != null) {
+			solveTask.cancel();
+		}
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		Editor editor = prefs.edit();
+		// Saved here so the next onCreate opens the same page.
+		editor.putInt("chooselevel_viewpager_index", pager.getCurrentItem());
+		editor.commit();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Solved state may have changed while the game was open, so both views are redrawn before
+		// checking again.
+		LevelListFragment listfragment = (LevelListFragment) pagerAdapter
+				.getCachedFragment(0);
+		if (listfragment != null) {
+			LevelListAdapter listadapter = (LevelListAdapter) listfragment
+					.I().getAdapter();
+			listadapter.notifyDataSetChanged();
+		}
+		ChooseLevel4.LevelGridFragment gridfragment = (LevelGridFragment) pagerAdapter
+				.getCachedFragment(1);
+		if (gridfragment != null) {
+			LevelListAdapter gridadapter = (LevelListAdapter) gridfragment
+					.getGridView().getAdapter();
+			gridadapter.notifyDataSetChanged();
+		}
+		startSolver();
+	}
+}
