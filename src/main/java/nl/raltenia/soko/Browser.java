@@ -391,11 +391,11 @@ public class Browser extends Activity {
 	// Renames "download" attributes of <a> tags so such links are loaded through the WebView client
     private byte[] disableDownloadLinks(byte[] input, DownloadInfo info) throws IOException {
     	ByteArrayInputStream byteStream = new ByteArrayInputStream(input);
-    	a.a.a.a.a.a.a_2 reader = null;
+    	lib.io.text.charset.unicode.reader.UnicodeReader reader = null;
 		try {
-			reader = new a.a.a.a.a.a.a_2(byteStream, info.getCharset());
+			reader = new lib.io.text.charset.unicode.reader.UnicodeReader(byteStream, info.getCharset());
 		} catch (UnsupportedEncodingException e2) {
-			reader = new a.a.a.a.a.a.a_2(byteStream, null);
+			reader = new lib.io.text.charset.unicode.reader.UnicodeReader(byteStream, null);
 		}
     	BufferedReader breader = new BufferedReader(reader);
     	
@@ -487,7 +487,7 @@ public class Browser extends Activity {
 		boolean levelsFound = false;
 		LevelCollection levelSet = new LevelCollection();
 		try {
-			levelSet.loadTextFile(levelFile.getAbsolutePath());
+			levelSet.loadXmlFile(levelFile.getAbsolutePath());
 			if(!info.hasExtension()) {
 				info.appendExtension(".slc");
 			}
@@ -501,9 +501,9 @@ public class Browser extends Activity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				String encoding = prefs.getString("encoding", "UTF-8");
 				try {
-					levelSet.loadText(levelFile.getAbsolutePath(), encoding);
+					levelSet.loadTextFile(levelFile.getAbsolutePath(), encoding);
 				} catch (UnsupportedEncodingException e1) {
-					levelSet.loadText(levelFile.getAbsolutePath(), "UTF-8");
+					levelSet.loadTextFile(levelFile.getAbsolutePath(), "UTF-8");
 				}
 				if(!info.hasExtension()) {
 					info.appendExtension(".xsb");
@@ -542,10 +542,10 @@ public class Browser extends Activity {
 		
 		String fileName = null;
 		try {
-			javax.a.a.a_2 contentDisposition = 
-				new javax.a.a.a_2(connection.getHeaderField("Content-Disposition"));
-			fileName = contentDisposition.a("filename");
-		} catch (javax.a.a.e e) {
+			javax.mail.internet.ContentDisposition contentDisposition = 
+				new javax.mail.internet.ContentDisposition(connection.getHeaderField("Content-Disposition"));
+			fileName = contentDisposition.getParameter("filename");
+		} catch (javax.mail.internet.ParseException e) {
 		}
 		
 		if(fileName != null) {
@@ -561,11 +561,11 @@ public class Browser extends Activity {
 		}
 		
 		try {
-			javax.a.a.b_2 contentType = 
-				new javax.a.a.b_2(connection.getContentType());
-			info.setContentType(contentType.a());
-			info.setCharset(contentType.a("charset"));
-		} catch (javax.a.a.e e) {
+			javax.mail.internet.ContentType contentType = 
+				new javax.mail.internet.ContentType(connection.getContentType());
+			info.setContentType(contentType.getBaseType());
+			info.setCharset(contentType.getParameter("charset"));
+		} catch (javax.mail.internet.ParseException e) {
 		}
 		
 		if(fileName != null) {

@@ -114,7 +114,7 @@ public class ChooseLevel extends ListActivity implements AdapterView.OnItemClick
 	 * onResume starts a new one.
 	 */
 	private void startSolvedCheck() {
-		if(levelSet.needsSolvedCheck()) {
+		if(levelSet.getEditable()) {
 			solvedChecker = new LevelSolvedChecker(this.getApplicationContext(), this.levelSet, this.solvedHandler);
 			Thread worker = new Thread(solvedChecker);
 			worker.start();

@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.a.f;
-import android.support.v4.a.i;
-import android.support.v4.a.l;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -34,7 +34,7 @@ import nl.raltenia.soko.direction.LevelCollection;
  * An activity that presents the levels of a level set to choose from.
  */
 @TargetApi(4)
-public class ChooseLevel4 extends android.support.v4.a.g implements
+public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implements
 		OnItemClickListener {
 	/**
 	 * Created with the activity, so it handles messages on the thread that built the activity.
@@ -68,8 +68,8 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 						.getCachedFragment(0);
 				// The fragment may be cached before or after its view exists, so the view is
 				// checked before the list is touched.
-				if (listfragment != null && listfragment.h() != null) {
-					ListView listview = listfragment.I();
+				if (listfragment != null && listfragment.getView() != null) {
+					ListView listview = listfragment.getListView();
 					// The list shows only some rows, so a level's child index is its position
 					// minus the first visible position; rows scrolled off screen give null and are
 					// skipped, and the adapter refresh in onResume updates them later.
@@ -83,7 +83,7 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 				}
 				LevelGridFragment gridfragment = (LevelGridFragment) level.pagerAdapter
 						.getCachedFragment(1);
-				if (gridfragment != null && gridfragment.h() != null) {
+				if (gridfragment != null && gridfragment.getView() != null) {
 					GridView gridview = gridfragment.getGridView();
 					View target = gridview.getChildAt(msg.arg1
 							- gridview.getFirstVisiblePosition());
@@ -126,7 +126,7 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 		if (levelSet == null) {
 			finish();
 		} else {
-			pagerAdapter = new LevelPagerAdapter(f(), getIntent().getExtras());
+			pagerAdapter = new LevelPagerAdapter(getSupportFragmentManager(), getIntent().getExtras());
 
 			pager = (ViewPager) findViewById(R.id.pager);
 			pager.setAdapter(pagerAdapter);
@@ -147,76 +147,76 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 		return true;
 	}
 
-	public static class LevelListFragment extends p {
+	public static class LevelListFragment extends ListFragment {
 		static LevelListFragment newInstance(Bundle args) {
 			LevelListFragment fragment = new LevelListFragment();
 			Bundle newargs = new Bundle();
 			SokoApplication.copyLevelSetExtras(args, newargs);
-			fragment.b(newargs);
+			fragment.setArguments(newargs);
 			return fragment;
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
-		public void e(Bundle savedInstanceState) {
-			super.e(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			LevelCollection levelSet = ((SokoApplication) c()
-					.getApplication()).getLevelSet(b());
-			a(new LevelListAdapter(c(), nl.raltenia.soko.R.layout.chooselevel_item,
+			LevelCollection levelSet = ((SokoApplication) getActivity()
+					.getApplication()).getLevelSet(getArguments());
+			setListAdapter(new LevelListAdapter(getActivity(), nl.raltenia.soko.R.layout.chooselevel_item,
 					levelSet));
-			I().setOnItemClickListener((OnItemClickListener) c());
+			getListView().setOnItemClickListener((OnItemClickListener) getActivity());
 		}
 	}
 
-	public static class LevelGridFragment extends f {
+	public static class LevelGridFragment extends Fragment {
 		static LevelGridFragment newInstance(Bundle args) {
 			LevelGridFragment fragment = new LevelGridFragment();
 			Bundle newargs = new Bundle();
 			SokoApplication.copyLevelSetExtras(args, newargs);
-			fragment.b(newargs);
+			fragment.setArguments(newargs);
 			return fragment;
 		}
 
 		public GridView getGridView() {
-			return (GridView) h().findViewById(nl.raltenia.soko.R.id.grid);
+			return (GridView) getView().findViewById(nl.raltenia.soko.R.id.grid);
 		}
 
 		@Override
-		public android.view.View a(
+		public android.view.View onCreateView(
 				android.view.LayoutInflater inflater,
 				android.view.ViewGroup parent, Bundle savedInstanceState) {
 			View v = inflater.inflate(nl.raltenia.soko.R.layout.chooselevel_grid, parent, false);
 
-			LevelCollection levelcoll = ((SokoApplication) c()
-					.getApplication()).getLevelSet(b());
+			LevelCollection levelcoll = ((SokoApplication) getActivity()
+					.getApplication()).getLevelSet(getArguments());
 			GridView grid = (GridView) v.findViewById(nl.raltenia.soko.R.id.grid);
-			grid.setAdapter(new LevelListAdapter(c(),
+			grid.setAdapter(new LevelListAdapter(getActivity(),
 					nl.raltenia.soko.R.layout.chooselevel_grid_item, levelcoll));
-			grid.setOnItemClickListener((OnItemClickListener) c());
+			grid.setOnItemClickListener((OnItemClickListener) getActivity());
 			return v;
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 		}
 	}
 
-	public static class LevelPagerAdapter extends l {
+	public static class LevelPagerAdapter extends FragmentPagerAdapter {
 		private Bundle args;
 		/**
 		 * Holds only the fragments currently attached, by page position, so the handler and
 		 * onResume can reach them without keeping them alive.
 		 */
-		SparseArray<WeakReference<f>> fragments = new SparseArray<WeakReference<f>>();
+		SparseArray<WeakReference<Fragment>> fragments = new SparseArray<WeakReference<Fragment>>();
 
-		public LevelPagerAdapter(i fm, Bundle args) {
+		public LevelPagerAdapter(FragmentManager fm, Bundle args) {
 			super(fm);
 			this.args = args;
 		}
@@ -225,7 +225,7 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 		 * Position 0 is the list; any other position gives the grid.
 		 */
 		@Override
-		public f a(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 			case 0:
 				return LevelListFragment.newInstance(args);
@@ -235,24 +235,24 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			f fragment = (f) super
-					.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super
+					.instantiateItem(container, position);
 			// Records the fragment each time the pager creates or reattaches a page.
-			fragments.put(position, new WeakReference<f>(fragment));
+			fragments.put(position, new WeakReference<Fragment>(fragment));
 			return fragment;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Dropped before the page is destroyed so getCachedFragment never returns a detached
 			// fragment.
 			fragments.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 
-		public f getCachedFragment(int position) {
-			WeakReference<f> ref = fragments.get(position);
+		public Fragment getCachedFragment(int position) {
+			WeakReference<Fragment> ref = fragments.get(position);
 			if (ref != null) {
 				return ref.get();
 			} else {
@@ -261,7 +261,7 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 	}
@@ -322,7 +322,7 @@ public class ChooseLevel4 extends android.support.v4.a.g implements
 				.getCachedFragment(0);
 		if (listfragment != null) {
 			LevelListAdapter listadapter = (LevelListAdapter) listfragment
-					.I().getAdapter();
+					.getListView().getAdapter();
 			listadapter.notifyDataSetChanged();
 		}
 		ChooseLevel4.LevelGridFragment gridfragment = (LevelGridFragment) pagerAdapter

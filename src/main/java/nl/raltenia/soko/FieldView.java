@@ -112,24 +112,24 @@ public class FieldView extends View {
 		// A wall cell counts as clicking a box only when exactly one of its four in-bounds
 		// neighbours holds a box; with zero or several, pos stays on the wall and nothing further
 		// matches.
-		if(level.cellAt(pos)==64) {
+		if(level.get(pos)==64) {
 			int boxes=0;
 			Point box=null;
-			if(level.contains(pos.neighbour(1)) && (level.cellAt(pos.neighbour(1)) & 0xc)!=0) {
+			if(level.contains(pos.neighbor(Direction.UP)) && (level.get(pos.neighbor(Direction.UP)) & 0xc)!=0) {
 				boxes++;
-				box = pos.neighbour(1);
+				box = pos.neighbor(Direction.UP);
 			}
-			if(level.contains(pos.neighbourB(1)) && (level.cellAt(pos.neighbourB(1)) & 0xc)!=0) {
+			if(level.contains(pos.neighbor(Direction.LEFT)) && (level.get(pos.neighbor(Direction.LEFT)) & 0xc)!=0) {
 				boxes++;
-				box = pos.neighbourB(1);
+				box = pos.neighbor(Direction.LEFT);
 			}
-			if(level.contains(pos.neighbourC(1)) && (level.cellAt(pos.neighbourC(1)) & 0xc)!=0) {
+			if(level.contains(pos.neighbor(Direction.RIGHT)) && (level.get(pos.neighbor(Direction.RIGHT)) & 0xc)!=0) {
 				boxes++;
-				box = pos.neighbourC(1);
+				box = pos.neighbor(Direction.RIGHT);
 			}
-			if(level.contains(pos.neighbourD(1)) && (level.cellAt(pos.neighbourD(1)) & 0xc)!=0) {
+			if(level.contains(pos.neighbor(Direction.DOWN)) && (level.get(pos.neighbor(Direction.DOWN)) & 0xc)!=0) {
 				boxes++;
-				box = pos.neighbourD(1);
+				box = pos.neighbor(Direction.DOWN);
 			}
 			if(boxes==1) {
 				pos = box;
@@ -142,11 +142,11 @@ public class FieldView extends View {
 		//if a tile is currently selected
 		if(selected) {
 			//if the selection is a box, try to move it to the clicked cell
-			if((level.cellAt(selectedPos)&0xc)!=0) {
+			if((level.get(selectedPos)&0xc)!=0) {
 				try {
 					// The target must be a free floor or goal cell; a move started during an
 					// animation is not played.
-					if((level.cellAt(pos)&0x33)!=0 && game.isValidMove(selectedPos, pos, getOptimize())) {
+					if((level.get(pos)&0x33)!=0 && game.solve(selectedPos, pos, getOptimize())) {
 						if(!animating)
 							((Play)getContext()).playMoves();
 					}
@@ -154,7 +154,7 @@ public class FieldView extends View {
 					throw new RuntimeException(ex);
 				}
 				//if the player clicked on another box, select new box
-				if((level.cellAt(pos)&0xc)!=0 && !pos.isAt(selectedPos)) {
+				if((level.get(pos)&0xc)!=0 && !pos.sameAs(selectedPos)) {
 					tryNewFill=true;
 				}
 			}
@@ -166,13 +166,13 @@ public class FieldView extends View {
 			}
 		}
 		//if an empty square is selected, move to it:
-		if((level.cellAt(pos)&3)!=0 && game.canWalkTo(pos)) {
+		if((level.get(pos)&3)!=0 && game.canReach(pos)) {
 			if(!animating)
 				((Play)getContext()).playMoves();
 		}
 		
 		//if a box is clicked, select it.
-		if((level.cellAt(pos)&0xc)!=0) {
+		if((level.get(pos)&0xc)!=0) {
 			selected=true;
 			selectedMoved=reachfilled;
 			selectedPos=pos;
@@ -181,7 +181,7 @@ public class FieldView extends View {
 			try {
 				// The reachable grid is indexed [y][x] and must stay set whenever selected is
 				// true, because onDraw reads it without a null check.
-				reachable = game.reachableFrom(pos);
+				reachable = game.getReachableCells(pos);
 				invalidate();
 				((Play)getContext()).onFieldChanged();
 			} catch (CloneNotSupportedException ex) {
@@ -201,7 +201,7 @@ public class FieldView extends View {
 	 * @param endAction the action to run when the animation is completed.
 	 */
 	private void startAnimation(int dir, boolean moveLess, boolean synchronous, Runnable endAction) {
-		this.animFrom=level.getPlayerPosition();
+		this.animFrom=level.findPlayer();
 		// Without a player there is nothing to animate, so animating stays false and endAction is
 		// never run.
 		if(animFrom == null) {
@@ -212,9 +212,9 @@ public class FieldView extends View {
 			// For a pull the box trails behind the player, on the cell opposite dir; for a push it
 			// sits ahead, on the cell in dir.
 			if(synchronous)
-				this.animTo=animFrom.moveBy(Direction.opposite(dir), 1);
+				this.animTo=animFrom.offset(Direction.opposite(dir), 1);
 			else
-				this.animTo=animFrom.moveBy(dir, 1);
+				this.animTo=animFrom.offset(dir, 1);
 		} else {
 			this.animTo = null;
 		}
@@ -339,7 +339,7 @@ public class FieldView extends View {
 	 */
 	public void animateMove(int dir, final boolean moveBox, final boolean synchronous, final Runnable endAction) {
 		//fix rotation
-		if(game instanceof RotatedGame) dir = Direction.transform(dir, Board.Rotation.ROTATE90);
+		if(game instanceof RotatedGame) dir = Direction.transform(dir, Board.Orientation.ROTATE90);
 		startAnimation(dir, moveBox, synchronous, endAction);
 	}
 	
@@ -592,7 +592,7 @@ public class FieldView extends View {
 				//determine what to draw (value)
 				Drawable backgrounditem = null;
 				Drawable fronditem = null;
-				int value = level.cellAt(x,y);
+				int value = level.get(x,y);
 
 				int wallGroups;
 				// Cell codes are single flags: 1 floor, 2 goal, 4 box, 8 box on goal, 16 player,
@@ -625,10 +625,10 @@ public class FieldView extends View {
 						wallGroups = 0;
 						// Builds a 4-bit mask of wall neighbours (up 1, down 2, left 4, right 8)
 						// to pick one of 16 wall tiles; e.g. walls above and to the right give 9.
-						if(y>0 && level.cellAt(x,y-1)==64) wallGroups|=0x01;
-						if(y<levelh-1 && level.cellAt(x,y+1)==64) wallGroups|=0x02;
-						if(x>0 && level.cellAt(x-1,y)==64) wallGroups|=0x04;
-						if(x<levelw-1 && level.cellAt(x+1,y)==64) wallGroups|=0x08;
+						if(y>0 && level.get(x,y-1)==64) wallGroups|=0x01;
+						if(y<levelh-1 && level.get(x,y+1)==64) wallGroups|=0x02;
+						if(x>0 && level.get(x-1,y)==64) wallGroups|=0x04;
+						if(x<levelw-1 && level.get(x+1,y)==64) wallGroups|=0x08;
 						backgrounditem = wallDrawables[wallGroups];
 	        			break;
 					default: 
@@ -658,7 +658,7 @@ public class FieldView extends View {
 				}
 				
 				//draw free places in selection as transparant square
-				if(selected && showPossibleMoves && reachable[y][x] && (level.cellAt(x,y)&0xc)==0) {
+				if(selected && showPossibleMoves && reachable[y][x] && (level.get(x,y)&0xc)==0) {
 					boxDrawable.setBounds(left, top, right, bottom);
 					boxDrawable.setAlpha(0x80);
 					boxDrawable.draw(canvas);
@@ -689,7 +689,7 @@ public class FieldView extends View {
 			Drawable p = playerDrawable;
 			// The goal variant is used only on the final frame, when the level already holds the
 			// moved piece.
-			if(!animating && playerOnGoalDrawable != null && (level.cellAt(animFrom)&0x2a)!=0) p = playerOnGoalDrawable;
+			if(!animating && playerOnGoalDrawable != null && (level.get(animFrom)&0x2a)!=0) p = playerOnGoalDrawable;
 			if(animDirection==1) {
 				p.setBounds(
 						animFromLeft, 
@@ -726,7 +726,7 @@ public class FieldView extends View {
 				int animToBottom = starty + animTo.y*size+size;
 				//draw the box
 				Drawable b = boxDrawable;
-				if(!animating && boxOnGoalDrawable != null && (level.cellAt(animTo)&0x2a)!=0) b = boxOnGoalDrawable;
+				if(!animating && boxOnGoalDrawable != null && (level.get(animTo)&0x2a)!=0) b = boxOnGoalDrawable;
 				if(animDirection==1) {
 					b.setBounds(
 							animToLeft, 
@@ -807,7 +807,7 @@ public class FieldView extends View {
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
 		if(keycode==KeyEvent.KEYCODE_DPAD_UP) {
-    		SavedState s = game.getMove(1);
+    		SavedState s = game.move(1);
 			if(s.getSolved()) {
 				this.startAnimation(s.index, s.locked,false, ((Play)getContext()).afterMoveAction);
 			}
@@ -815,7 +815,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_DOWN) {
-    		SavedState s = game.getMove(4);
+    		SavedState s = game.move(4);
 			if(s.getSolved()) {
 				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
 			}
@@ -823,7 +823,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_LEFT) {
-    		SavedState s = game.getMove(2);
+    		SavedState s = game.move(2);
 			if(s.getSolved()) {
 				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
 			}
@@ -831,7 +831,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_RIGHT) {
-    		SavedState s = game.getMove(3);
+    		SavedState s = game.move(3);
 			if(s.getSolved()) {
 				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
 			}

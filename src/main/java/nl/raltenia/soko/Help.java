@@ -88,7 +88,7 @@ public class Help extends Play {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back goes through the shared key handler with false as its last argument.
-			return super.handleKeyDown(keyCode, event, false);
+			return super.handleBackKey(keyCode, event, false);
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

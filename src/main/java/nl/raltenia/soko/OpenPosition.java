@@ -64,7 +64,7 @@ public class OpenPosition extends ExpandableListActivity {
 			int index = 0;
 			if (groupPosition == 0) {
 				for (LevelVerifier player : positions) {
-					if (!player.getState().isSolved()) {
+					if (!player.getBoard().isComplete()) {
 						if (index == childPosition)
 							return player;
 						else
@@ -74,7 +74,7 @@ public class OpenPosition extends ExpandableListActivity {
 			}
 			if (groupPosition == 1) {
 				for (LevelVerifier player : positions) {
-					if (player.getState().isSolved()) {
+					if (player.getBoard().isComplete()) {
 						if (index == childPosition)
 							return player;
 						else
@@ -96,7 +96,7 @@ public class OpenPosition extends ExpandableListActivity {
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			TextView result = (TextView) createItemView(parent);
 			Player pos = (Player) getChild(groupPosition, childPosition);
-			result.setText(String.format(getString(R.string.position_item_title), pos.getMoves(), pos.getPushes()));
+			result.setText(String.format(getString(R.string.position_item_title), pos.getMoveCount(), pos.countPushes()));
 			return result;
 		}
 
@@ -109,7 +109,7 @@ public class OpenPosition extends ExpandableListActivity {
 			if (groupPosition == 0) {
 				int result = 0;
 				for (LevelVerifier player : positions) {
-					if (!player.getState().isSolved()) {
+					if (!player.getBoard().isComplete()) {
 						result++;
 					}
 				}
@@ -118,7 +118,7 @@ public class OpenPosition extends ExpandableListActivity {
 			if (groupPosition == 1) {
 				int result = 0;
 				for (LevelVerifier player : positions) {
-					if (player.getState().isSolved()) {
+					if (player.getBoard().isComplete()) {
 						result++;
 					}
 				}
@@ -182,7 +182,7 @@ public class OpenPosition extends ExpandableListActivity {
 		// marked unsolved.
 		boolean solved = false;
 		for (LevelVerifier pos : positions) {
-			if (pos.getState().isSolved())
+			if (pos.getBoard().isComplete())
 				solved = true;
 		}
 		level.setSolved(solved);
@@ -249,7 +249,7 @@ public class OpenPosition extends ExpandableListActivity {
 					}
 					// A solver result is offered for saving only if every move applies and the
 					// final state is solved. Anything else is dropped without a message.
-					if (player.applySolution(solution) && player.getState().isSolved()) {
+					if (player.canApplyUdlr(solution) && player.getBoard().isComplete()) {
 						new AlertDialog.Builder(this).setMessage(R.string.save_solver_solution_text)
 							.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -301,7 +301,7 @@ public class OpenPosition extends ExpandableListActivity {
 				return true;
 
 			case R.id.copy_position_button:
-				copyToClipboard(player.getSolutionText(false));
+				copyToClipboard(player.toUdlrString(false));
 				return true;
 
 			case R.id.share_position_button:
@@ -315,9 +315,9 @@ public class OpenPosition extends ExpandableListActivity {
 					author = levelSet.getAuthor();
 				// The subject wording depends on whether the shared moves solve the level.
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-					player.getState().isSolved() ? getString(R.string.position_share_solution_subject_text, levelSet.getTitle(), level.getTitle(), author) : getString(
+					player.getBoard().isComplete() ? getString(R.string.position_share_solution_subject_text, levelSet.getTitle(), level.getTitle(), author) : getString(
 						R.string.position_share_position_subject_text, levelSet.getTitle(), level.getTitle(), author));
-				sendIntent.putExtra(Intent.EXTRA_TEXT, player.getSolutionText(false));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, player.toUdlrString(false));
 
 				startActivity(Intent.createChooser(sendIntent, null));
 				return true;
@@ -389,9 +389,9 @@ public class OpenPosition extends ExpandableListActivity {
 				}
 				// Clipboard text that does not apply as moves leaves the screen open with no
 				// feedback.
-				if (player.applySolution(clip)) {
+				if (player.canApplyUdlr(clip)) {
 					// The pasted position is normalized before it is returned to the caller.
-					player.normalize();
+					player.updateMoveFlags();
 					Intent i = new Intent();
 					i.putExtra("player", player);
 					setResult(RESULT_OK, i);
@@ -408,7 +408,7 @@ public class OpenPosition extends ExpandableListActivity {
 			// 3+1+3+1 = 8 characters.
 			for (int y = 0; y < board.getHeight(); y++) {
 				for (int x = 0; x < board.getWidth(); x++) {
-					builder.append(CellSymbols.getSymbol(board.getCell(x, y)));
+					builder.append(CellSymbols.getSymbol(board.get(x, y)));
 				}
 				builder.append('\n');
 			}
@@ -439,7 +439,7 @@ public class OpenPosition extends ExpandableListActivity {
 				} catch (CloneNotSupportedException e) {
 					throw new RuntimeException(e);
 				}
-				canPaste = player.applySolution(clip);
+				canPaste = player.canApplyUdlr(clip);
 			} else
 				canPaste = false;
 		} else {

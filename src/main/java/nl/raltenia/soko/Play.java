@@ -29,7 +29,7 @@ import nl.raltenia.soko.direction.Level;
 import nl.raltenia.soko.direction.LevelCollection;
 import nl.raltenia.soko.direction.Player;
 import nl.raltenia.soko.direction.SavedState;
-import nl.raltenia.soko.game.direction;
+import nl.raltenia.soko.direction.Direction;
 
 /**
  * The main application activity.
@@ -82,7 +82,7 @@ public class Play extends Activity {
 	private Runnable redoRunnable = new Runnable() {
 		public void run() {
 			if (resumed && redoing) {
-				SavedState redoState = player.redoMove();
+				SavedState redoState = player.redo();
 				if (redoState != null) {
 					refreshUi();
 					Runnable nextRunnable;
@@ -170,6 +170,11 @@ public class Play extends Activity {
 		}
 	};
 
+	/**
+	 * Runs when the animation of a key move ends.
+	 */
+	public Runnable afterMoveAction = finishCheckRunnable;
+
 	private Handler undoHandler = new Handler();
 	/**
 	 * Undoes one move per run, animated in the opposite direction, chaining through the field
@@ -178,20 +183,20 @@ public class Play extends Activity {
 	private Runnable undoRunnable = new Runnable() {
 		public void run() {
 			if (resumed && undoing) {
-				SavedState undoState = player.undoMove();
+				SavedState undoState = player.undo();
 				if (undoState != null) {
 					refreshUi();
 					// The last step passes no follow-up runnable, so the chain ends with this
 					// animation.
 					if (!player.canUndo() || undoState.started) {
 						FieldView field = (FieldView) findViewById(R.id.sokofield);
-						field.animateMove(direction.opposite(undoState.index),
+						field.animateMove(Direction.opposite(undoState.index),
 								undoState.locked, true, null);
 						field.invalidate();
 						undoing = false;
 					} else {
 						FieldView field = (FieldView) findViewById(R.id.sokofield);
-						field.animateMove(direction.opposite(undoState.index),
+						field.animateMove(Direction.opposite(undoState.index),
 								undoState.locked, true, undoRunnable);
 						field.invalidate();
 					}
@@ -444,6 +449,20 @@ public class Play extends Activity {
 		redoing = false;
 		undoing = true;
 		undoHandler.post(undoRunnable);
+	}
+
+	/**
+	 * Plays the moves that a walk or a box push put on the redo history, as redo does.
+	 */
+	public void playMoves() {
+		redo();
+	}
+
+	/**
+	 * Brings the title and the undo and redo state up to date after the field changed.
+	 */
+	public void onFieldChanged() {
+		refreshUi();
 	}
 
 	public void redo() {

@@ -78,7 +78,7 @@ public class Direction {
 	 *            The transformation to apply
 	 * @return The transformed Direction.
 	 */
-	public static int transform(int direction, Board.Transformation transform) {
+	public static int transform(int direction, Board.Orientation transform) {
 		switch (transform) {
 			case ROTATE90:
 				switch (direction) {

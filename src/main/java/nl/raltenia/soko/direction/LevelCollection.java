@@ -75,7 +75,7 @@ public class LevelCollection extends ArrayList<Level> {
           notes.append(System.getProperty("line.separator"));
         }
       }
-      level.setNotes(notes.toString().trim());
+      level.setComment(notes.toString().trim());
     }
     lines.clear();
   }
@@ -181,11 +181,11 @@ public class LevelCollection extends ArrayList<Level> {
           if (title != null) {
             level.setTitle(title);
           }
-          Level.LevelParseResult result = level.loadFromLines(lines, a);
+          Level.LevelParseResult result = level.parseBoard(lines, a);
           if (result.valid) {
             add(level);
           }
-          a = result.nextLine;
+          a = result.endIndex;
           parseState = ParseState.LEVEL_NOTES;
           break;
         case LEVEL_NOTES:
@@ -280,7 +280,7 @@ public class LevelCollection extends ArrayList<Level> {
         if (maxWidth != currentLevel.getBoard().getWidth() || y != currentLevel.getBoard().getHeight()) {
           currentLevel.getBoard().resize(maxWidth, y);
         }
-        currentLevel.getBoard().finishLoading();
+        currentLevel.getBoard().clearUnreachable();
         if (currentLevel.getAuthor() == null) {
           currentLevel.setAuthor(getAuthor());
         }
@@ -292,7 +292,7 @@ public class LevelCollection extends ArrayList<Level> {
           if (!board.contains(new Point(x, y))) {
             board.resize(board.getWidth() * 2, board.getHeight() * 2);
           }
-          board.setCell(x, y, CellSymbols.fromChar(text.charAt(a)));
+          board.set(x, y, CellSymbols.fromChar(text.charAt(a)));
           x++;
         }
         if (maxWidth < x) {
