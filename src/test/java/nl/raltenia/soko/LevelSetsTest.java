@@ -281,4 +281,20 @@ public class LevelSetsTest {
 		assertEquals("Level Caf\u00e9", rowText(levels.getChildAt(0), R.id.toptext));
 	}
 
+
+	@Test
+	public void browserNamesTheFileAndItsExtension() throws Exception {
+		serve("/dir/", "application/xml", null, XML.getBytes("UTF-8"));
+		serve("/my set", "text/plain", null, TEXT.getBytes("UTF-8"));
+		serve("/named", "text/plain", "attachment; filename=\"a/b\\\\c.txt\"", TEXT.getBytes("UTF-8"));
+		Browser browser = Robolectric.buildActivity(Browser.class).setup().get();
+		String[][] cases = { { "/dir/", "Levels.slc" }, { "/my%20set", "my set.xsb" }, { "/named", "c.txt" } };
+		for (String[] expected : cases) {
+			request(browser, url(expected[0]));
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Levels found in " + expected[1] + ". Import them?", shadowOf(offer).getMessage());
+			offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
+	}
 }
