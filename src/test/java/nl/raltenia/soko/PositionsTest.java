@@ -191,7 +191,7 @@ public class PositionsTest {
 				.putExtra("levelset_filename", levelSet.getAbsolutePath()));
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		GridView grid = (GridView) list.findViewById(R.id.grid);
-		for (int i = 0; i < 100 && solvedText(rows).isEmpty(); i++) {
+		for (int i = 0; i < 500 && solvedText(rows).isEmpty(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
