@@ -34,18 +34,9 @@ public class LevelVerifier extends Player {
 		Normalized n = new Normalized();
 		Board b = (Board) level.clone();
 		Point start = b.findPlayer();
-		b.trim();
-		Point p = b.findPlayer();
+		Point p = trimAndMarkReachable(b);
 		n.offsetX = start.x - p.x;
 		n.offsetY = start.y - p.y;
-		int[][] v = b.distanceMap(p, null, 76);
-		for (int y = 0; y < b.getHeight(); y++) {
-			for (int x = 0; x < b.getWidth(); x++) {
-				if (v[y][x] != -1 && (b.get(x, y) & 0x30) == 0) {
-					b.set(x, y, b.get(x, y) << 4);
-				}
-			}
-		}
 		n.orientation = b.findCanonicalOrientation(digest);
 		b.transform(n.orientation);
 		n.board = b;

@@ -596,19 +596,7 @@ public class Player implements Parcelable, Cloneable, Game {
 			}
 
 			Board b = solution.getBoard();
-			b.trim();
-			Point p = b.findPlayer();
-
-			// Every reachable cell gets the player mark. Player starts that differ only within one
-			// reachable area then give the same board and the same hash.
-			int[][] v = b.distanceMap(p, null, 76);
-			for (int y = 0; y < b.getHeight(); y++) {
-				for (int x = 0; x < b.getWidth(); x++) {
-					if (v[y][x] != -1 && (b.get(x, y) & 0x30) == 0) {
-						b.set(x, y, b.get(x, y) << 4);
-					}
-				}
-			}
+			Point p = trimAndMarkReachable(b);
 
 			Board.Orientation canonical = b.getCanonicalOrientation();
 			// The player is transformed with the width and height from before applyLayout, so this
@@ -624,6 +612,26 @@ public class Player implements Parcelable, Cloneable, Game {
 			LevelDatabase.storeSolution(context, hash, player.column, player.row, pUdlr.getBoard().isComplete(),
 					pUdlr.countPushes(), pUdlr.countPushDirectionChanges(), pUdlr.countPushGroups(), pUdlr.countDistinctPushes(), path);
 		}
+	}
+
+	/**
+	 * Trims the board, then gives every reachable cell the player mark. Player starts that differ
+	 * only within one reachable area then give the same board and the same hash.
+	 * 
+	 * @return the player's cell on the trimmed board
+	 */
+	static Point trimAndMarkReachable(Board b) {
+		b.trim();
+		Point p = b.findPlayer();
+		int[][] v = b.distanceMap(p, null, 76);
+		for (int y = 0; y < b.getHeight(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				if (v[y][x] != -1 && (b.get(x, y) & 0x30) == 0) {
+					b.set(x, y, b.get(x, y) << 4);
+				}
+			}
+		}
+		return p;
 	}
 
 	protected void appendMoves(String udlr) {
