@@ -602,7 +602,7 @@ public class Browser extends Activity {
 	private FetchResult fetchResource(File cacheDir, String url) {
 		FetchResult result = new FetchResult();
 		// The cache name depends only on url.hashCode(). Two URLs with equal hashes share one
-		// file, and onStop deletes every file starting with "url".
+		// file, and onStop deletes every file starting with "url" but a pending import.
 		File downloadFile = new File(cacheDir, "url" + url.hashCode() + ".dat");
 		
 		DownloadInfo info;
@@ -674,7 +674,8 @@ public class Browser extends Activity {
 			File[] urlFiles = cacheDir.listFiles();
 			if(urlFiles != null) {
 				for(int i = 0; i < urlFiles.length; i++) {
-					if(urlFiles[i].getName().startsWith("url")) {
+					// A download still waiting for the import question is kept for its answer.
+					if(urlFiles[i].getName().startsWith("url") && !urlFiles[i].getAbsolutePath().equals(downloadedFilePath)) {
 						urlFiles[i].delete();
 					}
 				}

@@ -564,6 +564,7 @@ public class FieldView extends View {
 			background.draw(canvas);
 		} else {
 			//draw background
+			backgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
 			backgroundDrawable.draw(canvas);
 		}
 		
@@ -873,6 +874,9 @@ public class FieldView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
+		// The zoom limits computed by the reset use the new size; onLayout only runs after this.
+		viewWidth = w;
+		viewHeight = h;
 		resetLayout(w, h);
 	}
 
@@ -931,8 +935,8 @@ public class FieldView extends View {
 					int starty = (int)corners[1]-level.getHeight()/2*size;
 					// Maps the touch back to a cell with the same origin and size that onDraw
 					// used; e.g. startx 20, size 60 and touch x 150 give column 2.
-					int x = (int)(event.getX()-startx)/size;
-					int y = (int)(event.getY()-starty)/size;
+					int x = (int)Math.floor((event.getX()-startx)/size);
+					int y = (int)Math.floor((event.getY()-starty)/size);
 					tryMove(new Point(x, y));
 				}
 				

@@ -29,7 +29,7 @@ import nl.raltenia.soko.direction.LevelVerifier;
 public class LevelSolvedChecker implements Runnable {
 
 	private Context context;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private LevelCollection levelSet;
 	private Handler handler;
 

@@ -39,6 +39,7 @@ public class SimpleFieldView extends View {
 		if (bg != null) {
 			bg.draw(canvas);
 		} else {
+			backgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
 			backgroundDrawable.draw(canvas);
 		}
 		int width = field.getWidth();

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
@@ -279,11 +280,12 @@ public final class Skin {
 			backgroundColor = resources.getColor(R.color.sg_skin_background_color);
 			return true;
 		} else {
+			InputStream colorStream = null;
 			try {
 				String colorFileName = skinFile("colors.xml");
 				// A null path from skinFile makes this throw, which reaches the catch and returns
 				// false.
-				InputStream colorStream = new FileInputStream(colorFileName);
+				colorStream = new FileInputStream(colorFileName);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(false);
 				factory.setValidating(false);
@@ -326,12 +328,15 @@ public final class Skin {
 					}
 				}
 	
-				// On an exception the stream is left open, because close() is only reached on
-				// success.
-				colorStream.close();
 				return true;
 			} catch (Exception ex) {
 				return false;
+			} finally {
+				try {
+					if (colorStream != null)
+						colorStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

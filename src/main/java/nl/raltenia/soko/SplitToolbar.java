@@ -35,6 +35,7 @@ public class SplitToolbar extends Toolbar {
 	private static Context themedContext(Context context) {
 		TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarTheme });
 		int resId = styledAttributes.getResourceId(0, 0);
+		styledAttributes.recycle();
 		if(resId != 0) {
 			context = new ContextThemeWrapper(context, resId);
 		}

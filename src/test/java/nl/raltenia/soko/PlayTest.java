@@ -13,9 +13,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -259,5 +261,27 @@ public class PlayTest {
 		shadowOf(restored).clickMenuItem(R.id.undo_button);
 		settle(field(restored));
 		assertEquals(1, player(restored).getMoveCount());
+	}
+
+	@Test
+	public void flingWhosePressWasNotSeenIsIgnored() throws Exception {
+		Play play = start(1).get();
+		FieldView field = field(play);
+		long now = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 300, 100, 0));
+		settle(field);
+		assertEquals(0, player(play).getMoveCount());
+	}
+
+	@Test
+	public void resizeSetsTheZoomLimitFromTheNewSize() throws Exception {
+		Play play = start(1).get();
+		FieldView field = field(play);
+		int width = field.getWidth() / 2, height = field.getHeight() / 3;
+		field.layout(0, 0, width, height);
+		float density = play.getResources().getDisplayMetrics().density;
+		assertEquals(Math.max(450f / width, 250f / height) * 2 * density, field.getMaxZoom(), 0.001f);
 	}
 }

@@ -115,10 +115,12 @@ public class LevelCollection extends ArrayList<Level> {
       XMLReader xmlParser = XMLReaderFactory.createXMLReader();
       xmlParser.setContentHandler(xmlHandler);
       xmlParser.parse(new InputSource(is));
-      is.close();
     }
     catch (SAXException ex) {
       throw new LevelException("Invalid slc file, xml parsing error", ex);
+    }
+    finally {
+      is.close();
     }
   }
 
