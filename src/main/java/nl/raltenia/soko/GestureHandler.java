@@ -122,7 +122,7 @@ public class GestureHandler {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				// The first event can be null when the down event was not seen by the detector.
-				if((e1 == null) || (e2 == null))
+				if(e1 == null)
 					return false;
 				// Multi-finger gestures belong to the scale detector, not to panning.
 				if((e1.getPointerCount() > 1) || (e2.getPointerCount() > 1))
