@@ -809,32 +809,32 @@ public class FieldView extends View {
 	public boolean onKeyDown(int keycode, KeyEvent event) {
 		if(keycode==KeyEvent.KEYCODE_DPAD_UP) {
     		SavedState s = game.move(1);
-			if(s.getSolved()) {
-				this.startAnimation(s.index, s.locked,false, ((Play)getContext()).afterMoveAction);
+			if(s.isMoved()) {
+				this.startAnimation(s.direction, s.pushed,false, ((Play)getContext()).afterMoveAction);
 			}
 			invalidate();
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_DOWN) {
     		SavedState s = game.move(4);
-			if(s.getSolved()) {
-				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
+			if(s.isMoved()) {
+				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}
 			invalidate();
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_LEFT) {
     		SavedState s = game.move(2);
-			if(s.getSolved()) {
-				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
+			if(s.isMoved()) {
+				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}
 			invalidate();
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_RIGHT) {
     		SavedState s = game.move(3);
-			if(s.getSolved()) {
-				this.startAnimation(s.index, s.locked,false,((Play)getContext()).afterMoveAction);
+			if(s.isMoved()) {
+				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}
 			invalidate();
 			((Play)getContext()).onFieldChanged();

@@ -86,13 +86,13 @@ public class Play extends Activity {
 				if (redoState != null) {
 					refreshUi();
 					Runnable nextRunnable;
-					// Stop at the end of the redo history or at a muted state; either way the
+					// Stop at the end of the redo history or at the last state of a run; either way the
 					// chain ends and redoing is cleared.
-					if (!player.canRedo() || redoState.muted) {
+					if (!player.canRedo() || redoState.lastOfRun) {
 						redoing = false;
-						// Only when the final replayed state is locked does the finish check
+						// Only when the final replayed state is a push does the finish check
 						// follow its animation.
-						if (redoState.locked)
+						if (redoState.pushed)
 							nextRunnable = finishCheckRunnable;
 						else
 							nextRunnable = null;
@@ -100,7 +100,7 @@ public class Play extends Activity {
 						nextRunnable = redoRunnable;
 					}
 					FieldView field = (FieldView) findViewById(R.id.sokofield);
-					field.animateMove(redoState.index, redoState.locked, false,
+					field.animateMove(redoState.direction, redoState.pushed, false,
 							nextRunnable);
 					field.invalidate();
 				}
@@ -178,7 +178,7 @@ public class Play extends Activity {
 	private Handler undoHandler = new Handler();
 	/**
 	 * Undoes one move per run, animated in the opposite direction, chaining through the field
-	 * until no undo is left or a started state is reached.
+	 * until no undo is left or the first state of a run is reached.
 	 */
 	private Runnable undoRunnable = new Runnable() {
 		public void run() {
@@ -188,16 +188,16 @@ public class Play extends Activity {
 					refreshUi();
 					// The last step passes no follow-up runnable, so the chain ends with this
 					// animation.
-					if (!player.canUndo() || undoState.started) {
+					if (!player.canUndo() || undoState.firstOfRun) {
 						FieldView field = (FieldView) findViewById(R.id.sokofield);
-						field.animateMove(Direction.opposite(undoState.index),
-								undoState.locked, true, null);
+						field.animateMove(Direction.opposite(undoState.direction),
+								undoState.pushed, true, null);
 						field.invalidate();
 						undoing = false;
 					} else {
 						FieldView field = (FieldView) findViewById(R.id.sokofield);
-						field.animateMove(Direction.opposite(undoState.index),
-								undoState.locked, true, undoRunnable);
+						field.animateMove(Direction.opposite(undoState.direction),
+								undoState.pushed, true, undoRunnable);
 						field.invalidate();
 					}
 				}

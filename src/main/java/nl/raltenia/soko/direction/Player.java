@@ -282,9 +282,9 @@ public class Player implements Parcelable, Cloneable, Game {
 					}
 
 					SavedState push = new SavedState();
-					push.index = dir;
-					push.solved = true;
-					push.locked = true;
+					push.direction = dir;
+					push.moved = true;
+					push.pushed = true;
 					retPath.add(0, push);
 
 					Point pushed = prev.neighbor(dir);
@@ -469,23 +469,23 @@ public class Player implements Parcelable, Cloneable, Game {
 			}
 
 			SavedState m = new SavedState();
-			m.index = dir;
-			m.solved = true;
+			m.direction = dir;
+			m.moved = true;
 			moves.add(0, m);
 		}
 	}
 
 	/**
 	 * Index 0 is the last move redo will reach, and the top is the next one. With a single move,
-	 * that move is both muted and started. With two moves, none is paused.
+	 * that move is both first and last of its run. With two moves, none is inside the run.
 	 */
 	private void updateUndoneFlags() {
 		if (undoneMoves.size() > 0) {
-			undoneMoves.get(0).muted = true;
+			undoneMoves.get(0).lastOfRun = true;
 			for (int i = 1; i < undoneMoves.size() - 1; i++) {
-				undoneMoves.get(i).paused = true;
+				undoneMoves.get(i).insideRun = true;
 			}
-			undoneMoves.get(undoneMoves.size() - 1).started = true;
+			undoneMoves.get(undoneMoves.size() - 1).firstOfRun = true;
 		}
 	}
 
@@ -493,9 +493,9 @@ public class Player implements Parcelable, Cloneable, Game {
 		StringBuilder toReturn = new StringBuilder();
 		boolean hasPush = false;
 		for (SavedState m : moves) {
-			if (m.locked) {
+			if (m.pushed) {
 				hasPush = true;
-				switch (m.index) {
+				switch (m.direction) {
 				case 1:
 					toReturn.append('U');
 					break;
@@ -517,7 +517,7 @@ public class Player implements Parcelable, Cloneable, Game {
 				continue;
 			}
 
-			switch (m.index) {
+			switch (m.direction) {
 			case 1:
 				toReturn.append('u');
 				break;
@@ -542,9 +542,9 @@ public class Player implements Parcelable, Cloneable, Game {
 	@Override
 	public SavedState move(int direction) {
 		SavedState saved = new SavedState();
-		saved.index = direction;
-		saved.started = true;
-		saved.muted = true;
+		saved.direction = direction;
+		saved.firstOfRun = true;
+		saved.lastOfRun = true;
 
 		Point player = board.findPlayer();
 
@@ -560,23 +560,23 @@ public class Player implements Parcelable, Cloneable, Game {
 				board.set(to, board.get(to) << 2);
 				board.set(from, board.get(from) >> 2);
 
-				saved.locked = true;
+				saved.pushed = true;
 			}
 			// there is an empty space in front
 			if (board.contains(from) && (board.get(from) & 3) != 0) {
 				board.set(from, board.get(from) << 4);
 				board.set(player, board.get(player) >> 4);
 
-				saved.solved = true;
+				saved.moved = true;
 			}
 			// is the level complete?
 			if (board.isComplete()) {
-				saved.hidden = true;
+				saved.completed = true;
 			}
 
 			// Only a move that actually happened is recorded, and it drops the redo history.
-			// hidden is set from the board state even when nothing moved.
-			if (saved.getSolved()) {
+			// completed is set from the board state even when nothing moved.
+			if (saved.isMoved()) {
 				moves.push(saved);
 				undoneMoves.clear();
 			}
@@ -591,7 +591,7 @@ public class Player implements Parcelable, Cloneable, Game {
 			// The solution is stored from the position just before the first push: the walk
 			// leading up to it is replayed, but the push is not.
 			solution.undoAll();
-			while (solution.canRedo() && !solution.undoneMoves.peek().locked) {
+			while (solution.canRedo() && !solution.undoneMoves.peek().pushed) {
 				solution.redo();
 			}
 
@@ -637,7 +637,7 @@ public class Player implements Parcelable, Cloneable, Game {
 	protected void appendMoves(String udlr) {
 		for (char c : udlr.toCharArray()) {
 			int dir = Direction.parseDirection(c);
-			if (!move(dir).getSolved()) {
+			if (!move(dir).isMoved()) {
 				throw new AssertionError("appendUDLRString: cannot append " + c);
 			}
 		}
@@ -646,7 +646,7 @@ public class Player implements Parcelable, Cloneable, Game {
 	public void applyLayout(Board.Orientation transform) {
 		board.transform(transform);
 		for (SavedState m : moves) {
-			m.index = Direction.transform(m.index, transform);
+			m.direction = Direction.transform(m.direction, transform);
 		}
 	}
 
@@ -664,14 +664,14 @@ public class Player implements Parcelable, Cloneable, Game {
 			throw new AssertionError("No player found!");
 		}
 
-		Point from = player.offset(move.index, 1);
-		Point to = player.offset(move.index, 2);
+		Point from = player.offset(move.direction, 1);
+		Point to = player.offset(move.direction, 2);
 
-		if (move.locked) {
+		if (move.pushed) {
 			board.set(to, board.get(to) << 2);
 			board.set(from, board.get(from) >> 2);
 		}
-		if (move.solved) {
+		if (move.moved) {
 			board.set(from, board.get(from) << 4);
 			board.set(player, board.get(player) >> 4);
 		}
@@ -740,7 +740,7 @@ public class Player implements Parcelable, Cloneable, Game {
 		for (final char c : udlr.toCharArray()) {
 			if (Direction.isDirectionChar(c)) {
 				int dir = Direction.parseDirection(c);
-				if (!move(dir).getSolved()) {
+				if (!move(dir).isMoved()) {
 					return false;
 				}
 			}
@@ -777,7 +777,7 @@ public class Player implements Parcelable, Cloneable, Game {
 	public int countPushes() {
 		int pushes = 0;
 		for (SavedState m : moves) {
-			pushes = m.locked ? pushes + 1 : pushes;
+			pushes = m.pushed ? pushes + 1 : pushes;
 		}
 		return pushes;
 	}
@@ -805,13 +805,13 @@ public class Player implements Parcelable, Cloneable, Game {
 		int direction = 0;
 		int dirChanges = 0;
 		for (SavedState m : moves) {
-			if (m.locked) {
-				if (m.index != direction) {
+			if (m.pushed) {
+				if (m.direction != direction) {
 					dirChanges++;
 				}
-				direction = m.index;
+				direction = m.direction;
 			} else {
-				// a non-locked move - reset indicated direction to 0
+				// a move without a push - reset indicated direction to 0
 				direction = 0;
 			}
 		}
@@ -830,11 +830,11 @@ public class Player implements Parcelable, Cloneable, Game {
 		Point location = new Point(0, 0);
 		Point lastDifferent = null;
 		for (SavedState m : moves) {
-			location = location.offset(m.index, 1);
+			location = location.offset(m.direction, 1);
 
-			if (m.locked) {
+			if (m.pushed) {
 				distinctPushes = location.sameAs(lastDifferent) ? distinctPushes : distinctPushes + 1;
-				lastDifferent = location.offset(m.index, 1);
+				lastDifferent = location.offset(m.direction, 1);
 			}
 		}
 
@@ -844,13 +844,13 @@ public class Player implements Parcelable, Cloneable, Game {
 	public int countPushGroups() {
 		// Counts runs of consecutive pushes. For example, RRuR gives 2.
 		int groups = 0;
-		boolean lastLocked = false;
+		boolean lastPushed = false;
 
 		for (SavedState m : moves) {
-			if (m.locked && !lastLocked) {
+			if (m.pushed && !lastPushed) {
 				groups++;
 			}
-			lastLocked = m.locked;
+			lastPushed = m.pushed;
 		}
 
 		return groups;
@@ -870,13 +870,13 @@ public class Player implements Parcelable, Cloneable, Game {
 			}
 			// The player steps back first, because a pushed box returns to the cell the player is
 			// leaving.
-			if (move.solved) {
+			if (move.moved) {
 				board.set(from, board.get(from) >> 4);
-				board.set(from.offset(move.index, -1), board.get(from.offset(move.index, -1)) << 4);
+				board.set(from.offset(move.direction, -1), board.get(from.offset(move.direction, -1)) << 4);
 			}
-			if (move.locked) {
+			if (move.pushed) {
 				board.set(from, board.get(from) << 2);
-				board.set(from.offset(move.index, 1), board.get(from.offset(move.index, 1)) >> 2);
+				board.set(from.offset(move.direction, 1), board.get(from.offset(move.direction, 1)) >> 2);
 			}
 			undoneMoves.add(move);
 			return move;
@@ -904,54 +904,54 @@ public class Player implements Parcelable, Cloneable, Game {
 	}
 
 	public void updateMoveFlags() {
-		// Important: first of every move that locks something
+		// Important: first of every move that pushes something
 		// and last of every durable set of moves for a specific
-		// direction should not be muted.
+		// direction should not be inside a run.
 
 		Point to = new Point(0, 0);
 		for (SavedState m : moves) {
-			m.started = false;
-			m.paused = false;
-			m.muted = false;
+			m.firstOfRun = false;
+			m.insideRun = false;
+			m.lastOfRun = false;
 		}
 
 		if (moves.size() > 0) {
-			moves.get(0).started = true;
+			moves.get(0).firstOfRun = true;
 		}
 
 		SavedState last = null;
-		Point lastLockedDifferent = null;
+		Point lastPushedDifferent = null;
 
 		for (SavedState m : moves) {
-			to = to.offset(m.index, 1);
+			to = to.offset(m.direction, 1);
 
 			// A push that does not continue the previous push straight on starts a new run. The
-			// last push of the old run is muted, and the move after it is marked started.
-			if (m.locked && !to.sameAs(lastLockedDifferent) && last != null) {
-				// previous direction has changed due to a locked move
-				// (a locked move is always a significant one)
+			// last push of the old run ends it, and the move after it starts the next one.
+			if (m.pushed && !to.sameAs(lastPushedDifferent) && last != null) {
+				// previous direction has changed due to a push
+				// (a push is always a significant one)
 
 				// the latest direction is not significant yet
-				last.muted = true;
+				last.lastOfRun = true;
 
 				int i = moves.indexOf(last);
 				if (i != -1 && moves.size() > i + 1) {
-					moves.get(i + 1).started = true;
+					moves.get(i + 1).firstOfRun = true;
 				}
 			}
 
-			if (m.locked) {
+			if (m.pushed) {
 				// get first location after most recent push
-				lastLockedDifferent = to.offset(m.index, 1);
+				lastPushedDifferent = to.offset(m.direction, 1);
 				last = m;
 			}
 		}
 		if (last != null) {
-			last.muted = true;
+			last.lastOfRun = true;
 		}
 
 		for (SavedState m : moves) {
-			m.paused = m.started || m.muted ? false : true;
+			m.insideRun = m.firstOfRun || m.lastOfRun ? false : true;
 		}
 	}
 

@@ -18,7 +18,7 @@ public class RotatedGame implements Game {
 		try {
 			// A copy, so the player's own history keeps the board's direction.
 			SavedState state = (SavedState) player.move(Direction.transform(direction, Board.Orientation.ROTATE270)).clone();
-			state.index = Direction.transform(state.index, Board.Orientation.ROTATE90);
+			state.direction = Direction.transform(state.direction, Board.Orientation.ROTATE90);
 			return state;
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class SavedState implements Parcelable, Cloneable {
-  public int index;
-  boolean solved;
-  public boolean started;
-  public boolean locked;
-  public boolean hidden;
-  boolean paused;
-  public boolean muted;
+  public int direction;
+  boolean moved;
+  public boolean firstOfRun;
+  public boolean pushed;
+  public boolean completed;
+  boolean insideRun;
+  public boolean lastOfRun;
 
-  public boolean getSolved() {
-    return solved;
+  public boolean isMoved() {
+    return moved;
   }
 
   public Object clone() throws CloneNotSupportedException {
@@ -26,23 +26,23 @@ public class SavedState implements Parcelable, Cloneable {
 
   @Override
   public void writeToParcel(Parcel dest, final int flags) {
-    dest.writeInt(index);
-    dest.writeBooleanArray(new boolean[]{solved, locked, hidden, started, muted, paused});
+    dest.writeInt(direction);
+    dest.writeBooleanArray(new boolean[]{moved, pushed, completed, firstOfRun, lastOfRun, insideRun});
   }
 
   public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
 
     public SavedState createFromParcel(Parcel in) {
       SavedState result = new SavedState();
-      result.index = in.readInt();
+      result.direction = in.readInt();
       boolean[] boparray = new boolean[6];
       in.readBooleanArray(boparray);
-      result.solved = boparray[0];
-      result.locked = boparray[1];
-      result.hidden = boparray[2];
-      result.started = boparray[3];
-      result.muted = boparray[4];
-      result.paused = boparray[5];
+      result.moved = boparray[0];
+      result.pushed = boparray[1];
+      result.completed = boparray[2];
+      result.firstOfRun = boparray[3];
+      result.lastOfRun = boparray[4];
+      result.insideRun = boparray[5];
       return result;
     }
 

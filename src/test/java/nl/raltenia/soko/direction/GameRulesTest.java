@@ -30,16 +30,16 @@ public class GameRulesTest {
 	@Test
 	public void moveUndoRedoAndApplyMove() throws Exception {
 		Player player = player("#######", "#@$$ .#", "# $ $.#", "#    .#", "#######");
-		assertFalse(player.move(Direction.LEFT).getSolved());
-		assertFalse(player.move(Direction.RIGHT).getSolved());
+		assertFalse(player.move(Direction.LEFT).isMoved());
+		assertFalse(player.move(Direction.RIGHT).isMoved());
 		SavedState down = player.move(Direction.DOWN);
-		assertTrue(down.getSolved() && !down.locked);
+		assertTrue(down.isMoved() && !down.pushed);
 		SavedState push = player.move(Direction.RIGHT);
-		assertTrue(push.locked);
+		assertTrue(push.pushed);
 		assertEquals(16, player.getBoard().get(2, 2));
 		assertEquals(4, player.getBoard().get(3, 2));
 		assertEquals(4, player.getBoard().get(4, 2));
-		assertFalse(player.move(Direction.RIGHT).getSolved());
+		assertFalse(player.move(Direction.RIGHT).isMoved());
 
 		assertEquals(push, player.undo());
 		assertEquals(4, player.getBoard().get(2, 2));
@@ -80,7 +80,7 @@ public class GameRulesTest {
 		assertTrue(player.canReach(new Point(3, 3)));
 		int walked = 0;
 		while (player.canRedo()) {
-			assertFalse(player.redo().locked);
+			assertFalse(player.redo().pushed);
 			walked++;
 		}
 		assertEquals(4, walked);
@@ -164,10 +164,10 @@ public class GameRulesTest {
 		assertEquals(16, level.get(new Point(3, 1)));
 
 		SavedState step = game.move(Direction.DOWN);
-		assertEquals(Direction.DOWN, step.index);
+		assertEquals(Direction.DOWN, step.direction);
 		assertTrue(player.getBoard().findPlayer().sameAs(new Point(2, 1)));
 		player.undo();
-		assertEquals(Direction.RIGHT, player.redo().index);
+		assertEquals(Direction.RIGHT, player.redo().direction);
 
 		boolean[][] reachable = game.getReachableCells(new Point(2, 2));
 		boolean[][] straight = player.getReachableCells(new Point(2, 2));
