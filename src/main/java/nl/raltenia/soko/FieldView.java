@@ -691,25 +691,25 @@ public class FieldView extends View {
 			// The goal variant is used only on the final frame, when the level already holds the
 			// moved piece.
 			if(!animating && playerOnGoalDrawable != null && (level.get(animFrom)&0x2a)!=0) p = playerOnGoalDrawable;
-			if(animDirection==1) {
+			if(animDirection==Direction.UP) {
 				p.setBounds(
 						animFromLeft, 
 						animFromTop + anim, 
 						animFromRight, 
 						animFromBottom + anim);
-			} else if(animDirection==4) {
+			} else if(animDirection==Direction.DOWN) {
 				p.setBounds(
 						animFromLeft, 
 						animFromTop - anim, 
 						animFromRight, 
 						animFromBottom - anim);
-			} else if(animDirection==2) {
+			} else if(animDirection==Direction.LEFT) {
 				p.setBounds(
 						animFromLeft + anim, 
 						animFromTop, 
 						animFromRight + anim, 
 						animFromBottom);
-			} else if(animDirection==3) {
+			} else if(animDirection==Direction.RIGHT) {
 				p.setBounds(
 						animFromLeft - anim, 
 						animFromTop, 
@@ -728,25 +728,25 @@ public class FieldView extends View {
 				//draw the box
 				Drawable b = boxDrawable;
 				if(!animating && boxOnGoalDrawable != null && (level.get(animTo)&0x2a)!=0) b = boxOnGoalDrawable;
-				if(animDirection==1) {
+				if(animDirection==Direction.UP) {
 					b.setBounds(
 							animToLeft, 
 							animToTop + anim, 
 							animToRight, 
 							animToBottom + anim);
-				} else if(animDirection==4) {
+				} else if(animDirection==Direction.DOWN) {
 					b.setBounds(
 							animToLeft, 
 							animToTop - anim, 
 							animToRight, 
 							animToBottom - anim);
-				} else if(animDirection==2) {
+				} else if(animDirection==Direction.LEFT) {
 					b.setBounds(
 							animToLeft + anim, 
 							animToTop, 
 							animToRight + anim, 
 							animToBottom);
-				} else if(animDirection==3) {
+				} else if(animDirection==Direction.RIGHT) {
 					b.setBounds(
 							animToLeft - anim, 
 							animToTop, 
@@ -808,7 +808,7 @@ public class FieldView extends View {
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
 		if(keycode==KeyEvent.KEYCODE_DPAD_UP) {
-    		SavedState s = game.move(1);
+    		SavedState s = game.move(Direction.UP);
 			if(s.isMoved()) {
 				this.startAnimation(s.direction, s.pushed,false, ((Play)getContext()).afterMoveAction);
 			}
@@ -816,7 +816,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_DOWN) {
-    		SavedState s = game.move(4);
+    		SavedState s = game.move(Direction.DOWN);
 			if(s.isMoved()) {
 				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}
@@ -824,7 +824,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_LEFT) {
-    		SavedState s = game.move(2);
+    		SavedState s = game.move(Direction.LEFT);
 			if(s.isMoved()) {
 				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}
@@ -832,7 +832,7 @@ public class FieldView extends View {
 			((Play)getContext()).onFieldChanged();
 			return true;
 		} else if(keycode==KeyEvent.KEYCODE_DPAD_RIGHT) {
-    		SavedState s = game.move(3);
+    		SavedState s = game.move(Direction.RIGHT);
 			if(s.isMoved()) {
 				this.startAnimation(s.direction, s.pushed,false,((Play)getContext()).afterMoveAction);
 			}

@@ -64,31 +64,31 @@ public class Player implements Parcelable, Cloneable, Game {
 			dir = Direction.transform(dir, transform);
 			if (Character.isUpperCase(c)) {
 				switch (dir) {
-				case 1:
+				case Direction.UP:
 					ret.append('U');
 					break;
-				case 4:
+				case Direction.DOWN:
 					ret.append('D');
 					break;
-				case 2:
+				case Direction.LEFT:
 					ret.append('L');
 					break;
-				case 3:
+				case Direction.RIGHT:
 					ret.append('R');
 					break;
 				}
 			} else {
 				switch (dir) {
-				case 1:
+				case Direction.UP:
 					ret.append('u');
 					break;
-				case 4:
+				case Direction.DOWN:
 					ret.append('d');
 					break;
-				case 2:
+				case Direction.LEFT:
 					ret.append('l');
 					break;
-				case 3:
+				case Direction.RIGHT:
 					ret.append('r');
 					break;
 				}
@@ -345,19 +345,19 @@ public class Player implements Parcelable, Cloneable, Game {
 			for (int i = 1; i <= 4; i++) {
 				int x, y;
 				switch (i) {
-				case 1: // up
+				case Direction.UP:
 					x = current.column;
 					y = current.row - 1;
 					break;
-				case 4: // down
+				case Direction.DOWN:
 					x = current.column;
 					y = current.row + 1;
 					break;
-				case 2: // left
+				case Direction.LEFT:
 					x = current.column - 1;
 					y = current.row;
 					break;
-				case 3: // right
+				case Direction.RIGHT:
 					x = current.column + 1;
 					y = current.row;
 					break;
@@ -415,36 +415,36 @@ public class Player implements Parcelable, Cloneable, Game {
 			int cost = Integer.MAX_VALUE;
 
 			if (y != 0 && distance[y - 1][x] == length) {
-				dir = 1;
+				dir = Direction.UP;
 				cost = partial[y][x][3];
 			}
 			if (x != 0 && distance[y][x - 1] == length && partial[y][x][2] < cost) {
-				dir = 2;
+				dir = Direction.LEFT;
 				cost = partial[y][x][2];
 			}
 			if (x + 1 < board.getWidth() && distance[y][x + 1] == length && partial[y][x][1] < cost) {
-				dir = 3;
+				dir = Direction.RIGHT;
 				cost = partial[y][x][1];
 			}
 			if (y + 1 < board.getHeight() && distance[y + 1][x] == length && partial[y][x][0] < cost) {
-				dir = 4;
+				dir = Direction.DOWN;
 				cost = partial[y][x][0];
 			}
 
 			// moves in the previous direction take precedence over new directions
-			if (previous == 1 && y != 0 && distance[y - 1][x] == length && partial[y][x][3] - 1 <= cost) {
-				dir = 1;
+			if (previous == Direction.UP && y != 0 && distance[y - 1][x] == length && partial[y][x][3] - 1 <= cost) {
+				dir = Direction.UP;
 			}
-			if (previous == 2 && x != 0 && distance[y][x - 1] == length && partial[y][x][2] - 1 <= cost) {
-				dir = 2;
+			if (previous == Direction.LEFT && x != 0 && distance[y][x - 1] == length && partial[y][x][2] - 1 <= cost) {
+				dir = Direction.LEFT;
 			}
-			if (previous == 3 && x + 1 < board.getWidth() && distance[y][x + 1] == length
+			if (previous == Direction.RIGHT && x + 1 < board.getWidth() && distance[y][x + 1] == length
 					&& partial[y][x][1] - 1 <= cost) {
-				dir = 3;
+				dir = Direction.RIGHT;
 			}
-			if (previous == 4 && y + 1 < board.getHeight() && distance[y + 1][x] == length
+			if (previous == Direction.DOWN && y + 1 < board.getHeight() && distance[y + 1][x] == length
 					&& partial[y][x][0] - 1 <= cost) {
-				dir = 4;
+				dir = Direction.DOWN;
 			}
 
 			// Keeping the previous heading is allowed at up to one turn more than the best,
@@ -452,16 +452,16 @@ public class Player implements Parcelable, Cloneable, Game {
 			// closer, dir stays 0 and the AssertionError is thrown.
 			previous = dir;
 			switch (dir) {
-			case 1:
+			case Direction.UP:
 				y--;
 				break;
-			case 2:
+			case Direction.LEFT:
 				x--;
 				break;
-			case 3:
+			case Direction.RIGHT:
 				x++;
 				break;
-			case 4:
+			case Direction.DOWN:
 				y++;
 				break;
 			default:
@@ -496,16 +496,16 @@ public class Player implements Parcelable, Cloneable, Game {
 			if (m.pushed) {
 				hasPush = true;
 				switch (m.direction) {
-				case 1:
+				case Direction.UP:
 					toReturn.append('U');
 					break;
-				case 2:
+				case Direction.LEFT:
 					toReturn.append('L');
 					break;
-				case 3:
+				case Direction.RIGHT:
 					toReturn.append('R');
 					break;
-				case 4:
+				case Direction.DOWN:
 					toReturn.append('D');
 					break;
 				}
@@ -518,16 +518,16 @@ public class Player implements Parcelable, Cloneable, Game {
 			}
 
 			switch (m.direction) {
-			case 1:
+			case Direction.UP:
 				toReturn.append('u');
 				break;
-			case 2:
+			case Direction.LEFT:
 				toReturn.append('l');
 				break;
-			case 3:
+			case Direction.RIGHT:
 				toReturn.append('r');
 				break;
-			case 4:
+			case Direction.DOWN:
 				toReturn.append('d');
 				break;
 			}
