@@ -15,11 +15,11 @@ public class MiniatureFieldView extends View {
 	/**
 	 * board stays null until setField is called, except in the layout editor.
 	 */
-	private Board board;Paint wallPaint;
-	Paint boxPaint;
+	private Board board;Paint floorPaint;
 	Paint goalPaint;
+	Paint boxPaint;
 	Paint playerPaint;
-	Paint floorPaint;
+	Paint wallPaint;
 
 	public MiniatureFieldView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -60,16 +60,16 @@ public class MiniatureFieldView extends View {
 
 				switch (type) {
 					case 1:
-						paint = wallPaint;
+						paint = floorPaint;
 						break;
 					case 2:
-						paint = boxPaint;
+						paint = goalPaint;
 						break;
 					case 4:
-						paint = goalPaint;
+						paint = boxPaint;
 						break;
 					case 8:
-						paint = goalPaint;
+						paint = boxPaint;
 						break;
 					case 16:
 						paint = playerPaint;
@@ -78,7 +78,7 @@ public class MiniatureFieldView extends View {
 						paint = playerPaint;
 						break;
 					case 64:
-						paint = floorPaint;
+						paint = wallPaint;
 						break;
 				}
 
@@ -103,17 +103,17 @@ public class MiniatureFieldView extends View {
 	
 		skin.fallBackToDefault();
 		
-		wallPaint = new Paint();
-		boxPaint = new Paint();
-		goalPaint = new Paint();
-		playerPaint = new Paint();
 		floorPaint = new Paint();
+		goalPaint = new Paint();
+		boxPaint = new Paint();
+		playerPaint = new Paint();
+		wallPaint = new Paint();
 
-		wallPaint.setColor(skin.getGroundColor());
-		boxPaint.setColor(skin.getStoreColor());
-		goalPaint.setColor(skin.getObjectColor());
+		floorPaint.setColor(skin.getGroundColor());
+		goalPaint.setColor(skin.getStoreColor());
+		boxPaint.setColor(skin.getObjectColor());
 		playerPaint.setColor(skin.getMoverColor());
-		floorPaint.setColor(skin.getWallColor());
+		wallPaint.setColor(skin.getWallColor());
 
 	}
 

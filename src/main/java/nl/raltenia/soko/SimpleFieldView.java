@@ -19,7 +19,7 @@ public class SimpleFieldView extends View {
 	private Drawable emptyDrawable;
 	private Drawable goalDrawable;
 	private Drawable crateDrawable;
-	private Drawable crateOnGoalDrawable;
+	private Drawable moverDrawable;
 	private Drawable[] wallDrawables;
 	private Drawable backgroundDrawable;
 	private String skinId;
@@ -71,11 +71,11 @@ public class SimpleFieldView extends View {
 					break;
 				case 16:
 					back = emptyDrawable;
-					front = crateOnGoalDrawable;
+					front = moverDrawable;
 					break;
 				case 32:
 					back = goalDrawable;
-					front = crateOnGoalDrawable;
+					front = moverDrawable;
 					break;
 				case 64:
 					// pick the wall tile by which neighbours are walls too
@@ -121,12 +121,12 @@ public class SimpleFieldView extends View {
 		emptyDrawable = new BitmapDrawable(skin.getGroundBitmap());
 		goalDrawable = new BitmapDrawable(skin.getStoreBitmap());
 		crateDrawable = new BitmapDrawable(skin.getObjectBitmap());
-		crateOnGoalDrawable = new BitmapDrawable(skin.getMoverBitmap());
-		Bitmap[] wallGs = skin.getWallBitmaps();
+		moverDrawable = new BitmapDrawable(skin.getMoverBitmap());
+		Bitmap[] wallBitmaps = skin.getWallBitmaps();
 		// One tile per neighbour mask, 0 to 15.
 		wallDrawables = new Drawable[16];
 		for (int i = 0; i < 16; i++) {
-			wallDrawables[i] = new BitmapDrawable(wallGs[i]);
+			wallDrawables[i] = new BitmapDrawable(wallBitmaps[i]);
 		}
 		backgroundDrawable = new ColorDrawable(skin.getBackgroundColor());
 	}
