@@ -51,7 +51,7 @@ public class FieldView extends View {
     
 	private Runnable animEndAction;		//action that runs at the end of the animation
 	private Player solver;				//needed for reachable results and movement
-	private nl.raltenia.soko.direction.Game game;					//the solver, possibly rotated
+	private Game game;					//the solver, possibly rotated
 	private Level2 level;				//the solver's board, possibly rotated
 	protected int viewWidth = -1;
 	protected int viewHeight = -1;
@@ -196,11 +196,11 @@ public class FieldView extends View {
 	 * Starts an animation of the player to a new place and moves the box if necessary.
 	 * Does nothing if the level has no player.
 	 * @param dir The direction in which the player is animating to.
-	 * @param moveLess if set to true, a box is animated along with the player.
-	 * @param synchronous if set to true, the box is taken on the side opposite to dir, else on the side of dir.
+	 * @param moveBox if set to true, a box is animated along with the player.
+	 * @param pull if set to true, the box is taken on the side opposite to dir, else on the side of dir.
 	 * @param endAction the action to run when the animation is completed.
 	 */
-	private void startAnimation(int dir, boolean moveLess, boolean synchronous, Runnable endAction) {
+	private void startAnimation(int dir, boolean moveBox, boolean pull, Runnable endAction) {
 		this.animFrom=level.findPlayer();
 		// Without a player there is nothing to animate, so animating stays false and endAction is
 		// never run.
@@ -208,10 +208,10 @@ public class FieldView extends View {
 			return;
 		}
 		animating=true;
-		if(moveLess) {
+		if(moveBox) {
 			// For a pull the box trails behind the player, on the cell opposite dir; for a push it
 			// sits ahead, on the cell in dir.
-			if(synchronous)
+			if(pull)
 				this.animTo=animFrom.offset(Direction.opposite(dir), 1);
 			else
 				this.animTo=animFrom.offset(dir, 1);
@@ -220,7 +220,7 @@ public class FieldView extends View {
 		}
 		this.animDirection=dir;
 		this.animStartTime=System.currentTimeMillis();
-		this.hasAnimTo = moveLess;
+		this.hasAnimTo = moveBox;
 		invalidate();
 		// The end action is read in onDraw once the animation finishes, so it must be set before
 		// that frame draws.
@@ -334,13 +334,13 @@ public class FieldView extends View {
 	 * Animates the player to a new position and optionally moves a box along.
 	 * @param dir the direction the player should move to on the unrotated board
 	 * @param moveBox if true, a box is animated along with the player.
-	 * @param synchronous if true, the box is taken on the side opposite to dir, else on the side of dir.
+	 * @param pull if true, the box is taken on the side opposite to dir, else on the side of dir.
 	 * @param endAction the action to run at the end of the animation
 	 */
-	public void animateMove(int dir, final boolean moveBox, final boolean synchronous, final Runnable endAction) {
+	public void animateMove(int dir, final boolean moveBox, final boolean pull, final Runnable endAction) {
 		//fix rotation
 		if(game instanceof RotatedGame) dir = Direction.transform(dir, Board.Orientation.ROTATE90);
-		startAnimation(dir, moveBox, synchronous, endAction);
+		startAnimation(dir, moveBox, pull, endAction);
 	}
 	
     protected void computeFitMatrix(Matrix matrix) {
@@ -350,8 +350,8 @@ public class FieldView extends View {
         float w = level.getWidth() * 50;
         float h = level.getHeight() * 50;
 
-        float widthScale = (float) viewWidth / w;
-        float heightScale = (float) viewHeight / h;
+        float widthScale = viewWidth / w;
+        float heightScale = viewHeight / h;
 
         matrix.reset();
         // The scale never exceeds the screen density, so small levels are not blown up beyond 50
@@ -375,13 +375,13 @@ public class FieldView extends View {
 		if (r.left >= 0 && r.right <= currentWidth)
 			offset.left = 0;
 		if (r.top  + offset.top  >= 0 && r.bottom > currentHeight)
-			offset.top   = (int) (0 - r.top);
-		if (r.bottom + offset.top  <= currentHeight - 0 && r.top < 0)
-			offset.top   = (int) (currentHeight - 0 - r.bottom);
+			offset.top   = (int) -r.top;
+		if (r.bottom + offset.top  <= currentHeight && r.top < 0)
+			offset.top   = (int) (currentHeight - r.bottom);
 		if (r.left + offset.left >= 0)
-			offset.left  = (int) (0 - r.left);
-		if (r.right + offset.left + 0 <= currentWidth)
-			offset.left = (int) (currentWidth - 0 - r.right);
+			offset.left  = (int) -r.left;
+		if (r.right + offset.left <= currentWidth)
+			offset.left = (int) (currentWidth - r.right);
     }
     
     protected void clampToBounds(boolean bounceX, boolean bounceY) {
@@ -592,7 +592,7 @@ public class FieldView extends View {
 			for(int x=0;x<levelw;x++) {
 				//determine what to draw (value)
 				Drawable backgrounditem = null;
-				Drawable fronditem = null;
+				Drawable frontitem = null;
 				int value = level.get(x,y);
 
 				int wallGroups;
@@ -607,19 +607,19 @@ public class FieldView extends View {
 						break;
 					case 4:
 						backgrounditem = floorDrawable;
-						fronditem = boxDrawable;
+						frontitem = boxDrawable;
 						break;
 					case 8:
 						backgrounditem = goalDrawable;
-						fronditem = boxOnGoalDrawable!=null?boxOnGoalDrawable:boxDrawable;
+						frontitem = boxOnGoalDrawable!=null?boxOnGoalDrawable:boxDrawable;
 						break;
 					case 16:
 						backgrounditem = floorDrawable;
-						fronditem = playerDrawable;
+						frontitem = playerDrawable;
 						break;
 					case 32:
 						backgrounditem = goalDrawable;
-						fronditem = playerOnGoalDrawable!=null?playerOnGoalDrawable:playerDrawable;
+						frontitem = playerOnGoalDrawable!=null?playerOnGoalDrawable:playerDrawable;
 						break;
 					case 64:
 						//determine its autotile nr
@@ -648,13 +648,13 @@ public class FieldView extends View {
 				}
 				
 				//draw front at x,y
-				if(fronditem != null) {
+				if(frontitem != null) {
 					//if animating, dont draw if animating from/to here
 					if(animating && ((animFrom!=null && animFrom.x==x && animFrom.y==y) || (animTo!=null && animTo.x==x && animTo.y==y))) {
 						//do nothing
 					} else {
-						fronditem.setBounds(left, top, right, bottom);
-						fronditem.draw(canvas);
+						frontitem.setBounds(left, top, right, bottom);
+						frontitem.draw(canvas);
 					}
 				}
 				
@@ -779,17 +779,16 @@ public class FieldView extends View {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		this.getResources();
 		Skin skin = new Skin(getContext());
 		skin.fallBackToDefault();
 		floorDrawable = new BitmapDrawable(skin.getGroundBitmap());
 		goalDrawable = new BitmapDrawable(skin.getStoreBitmap());
 		boxDrawable = new BitmapDrawable(skin.getObjectBitmap());
 		playerDrawable = new BitmapDrawable(skin.getMoverBitmap());
-		Bitmap bob = skin.getObjectStoreBitmap();
-		boxOnGoalDrawable = bob != null?new BitmapDrawable(bob):null;
-		bob = skin.getMoverStoreBitmap();
-		playerOnGoalDrawable = bob != null?new BitmapDrawable(bob):null;
+		Bitmap bitmap = skin.getObjectStoreBitmap();
+		boxOnGoalDrawable = bitmap != null?new BitmapDrawable(bitmap):null;
+		bitmap = skin.getMoverStoreBitmap();
+		playerOnGoalDrawable = bitmap != null?new BitmapDrawable(bitmap):null;
 		Bitmap[] wallBitmaps = skin.getWallBitmaps();
 		// Exactly 16 wall tiles are expected, one for each neighbour mask.
 		wallDrawables = new Drawable[16];
