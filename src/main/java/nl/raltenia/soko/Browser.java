@@ -337,7 +337,7 @@ public class Browser extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Build.VERSION.SDK is a string, so it must be parsed before comparing.
-		if(Integer.parseInt(android.os.Build.VERSION.SDK) < 11)
+		if(Integer.parseInt(Build.VERSION.SDK) < 11)
 			setTheme(android.R.style.Theme_Light);
 		
         super.onCreate(savedInstanceState);
@@ -372,7 +372,7 @@ public class Browser extends Activity {
 				}
 			});
     		// Picks the client for the API level: interception from 11 on, URL override below.
-    		if(Integer.parseInt(android.os.Build.VERSION.SDK) < 11) {
+    		if(Integer.parseInt(Build.VERSION.SDK) < 11) {
     			webView.setWebViewClient(new OverrideUrlClient());
     		} else {
     			webView.setWebViewClient(new InterceptClient());

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -167,7 +168,7 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 
 			LevelCollection levelSet = ((SokoApplication) getActivity()
 					.getApplication()).getLevelSet(getArguments());
-			setListAdapter(new LevelListAdapter(getActivity(), nl.raltenia.soko.R.layout.chooselevel_item,
+			setListAdapter(new LevelListAdapter(getActivity(), R.layout.chooselevel_item,
 					levelSet));
 			getListView().setOnItemClickListener((OnItemClickListener) getActivity());
 		}
@@ -183,20 +184,20 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 		}
 
 		public GridView getGridView() {
-			return (GridView) getView().findViewById(nl.raltenia.soko.R.id.grid);
+			return (GridView) getView().findViewById(R.id.grid);
 		}
 
 		@Override
-		public android.view.View onCreateView(
-				android.view.LayoutInflater inflater,
-				android.view.ViewGroup parent, Bundle savedInstanceState) {
-			View v = inflater.inflate(nl.raltenia.soko.R.layout.chooselevel_grid, parent, false);
+		public View onCreateView(
+				LayoutInflater inflater,
+				ViewGroup parent, Bundle savedInstanceState) {
+			View v = inflater.inflate(R.layout.chooselevel_grid, parent, false);
 
 			LevelCollection levelcoll = ((SokoApplication) getActivity()
 					.getApplication()).getLevelSet(getArguments());
-			GridView grid = (GridView) v.findViewById(nl.raltenia.soko.R.id.grid);
+			GridView grid = (GridView) v.findViewById(R.id.grid);
 			grid.setAdapter(new LevelListAdapter(getActivity(),
-					nl.raltenia.soko.R.layout.chooselevel_grid_item, levelcoll));
+					R.layout.chooselevel_grid_item, levelcoll));
 			grid.setOnItemClickListener((OnItemClickListener) getActivity());
 			return v;
 		}
@@ -325,7 +326,7 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 					.getListView().getAdapter();
 			listadapter.notifyDataSetChanged();
 		}
-		ChooseLevel4.LevelGridFragment gridfragment = (LevelGridFragment) pagerAdapter
+		LevelGridFragment gridfragment = (LevelGridFragment) pagerAdapter
 				.getCachedFragment(1);
 		if (gridfragment != null) {
 			LevelListAdapter gridadapter = (LevelListAdapter) gridfragment

@@ -73,7 +73,7 @@ public final class Board implements Parcelable, Cloneable, Level2 {
             result = '@';
             break;
         case 32:
-            result = (byte) '+';
+            result = '+';
             break;
         case 64:
             result = '#';
@@ -297,7 +297,7 @@ public final class Board implements Parcelable, Cloneable, Level2 {
         // of each row are reset.
         for (int x = 0; x < getHeight(); x++) {
             // Set all to -1 = unreachable
-            java.util.Arrays.fill(array[x], 0, width, -1);
+            Arrays.fill(array[x], 0, width, -1);
         }
 
         Node head = null; // Current working position.
@@ -452,7 +452,7 @@ public final class Board implements Parcelable, Cloneable, Level2 {
      *            The algorithm to use
      * @return The hash
      */
-    public byte[] computeHash(final java.security.MessageDigest algorithm) {
+    public byte[] computeHash(final MessageDigest algorithm) {
         // Only the cell characters are digested, not the size. So a 2x3 and a 3x2 board with the
         // same cells in row order hash alike, and the result depends on the current orientation.
         final int mapSize = height * width;
@@ -502,7 +502,7 @@ public final class Board implements Parcelable, Cloneable, Level2 {
      * @return The ID
      */
     public Orientation findCanonicalOrientation(
-            final java.security.MessageDigest algorithm) {
+            final MessageDigest algorithm) {
         // Each block below writes the cells in the order transform() would leave them for that
         // orientation. The hashed bytes therefore match those of the transformed board, and this
         // board is never changed.
@@ -510,8 +510,8 @@ public final class Board implements Parcelable, Cloneable, Level2 {
         byte[] bestId;
         final int mapSize = width * height;
         final byte[] work = new byte[mapSize];
-        java.util.Comparator<byte[]> comparator =
-                new java.util.Comparator<byte[]>() {
+        Comparator<byte[]> comparator =
+                new Comparator<byte[]>() {
                     private int compareBytes(final byte[] o1, final byte[] o2) {
                         int result = 0;
                         for (int i = 0; i < o1.length; i++) {
@@ -826,10 +826,10 @@ public final class Board implements Parcelable, Cloneable, Level2 {
      * 
      * @return The hash
      */
-    public byte[] getHash() throws java.security.NoSuchAlgorithmException {
+    public byte[] getHash() throws NoSuchAlgorithmException {
         // This is the SHA-1 of the cells in their current orientation. It throws AssertionError if
         // any cell is 0 or a combined value.
-        return computeHash(java.security.MessageDigest.getInstance("SHA1"));
+        return computeHash(MessageDigest.getInstance("SHA1"));
     }
 
     /**
@@ -839,9 +839,9 @@ public final class Board implements Parcelable, Cloneable, Level2 {
      * @return The ID
      */
     public Orientation getCanonicalOrientation()
-            throws java.security.NoSuchAlgorithmException {
+            throws NoSuchAlgorithmException {
         // Uses the same SHA-1 digest as getHash(), compared across all eight orientations.
-        return findCanonicalOrientation(java.security.MessageDigest
+        return findCanonicalOrientation(MessageDigest
                 .getInstance("SHA1"));
 
     }

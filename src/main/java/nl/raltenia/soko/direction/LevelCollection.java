@@ -277,7 +277,7 @@ public class LevelCollection extends ArrayList<Level> {
     }
 
     @Override
-    public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName) {
+    public void endElement(String uri, String localName, String qName) {
       if (localName.equals("Level")) {
         if (maxWidth != currentLevel.getBoard().getWidth() || y != currentLevel.getBoard().getHeight()) {
           currentLevel.getBoard().resize(maxWidth, y);
@@ -314,7 +314,7 @@ public class LevelCollection extends ArrayList<Level> {
     }
 
     @Override
-    public void startElement(java.lang.String uri, java.lang.String localName, java.lang.String qName, org.xml.sax.Attributes attributes) {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
       text = new StringBuffer();
       if (localName.equals("LevelCollection")) {
         String copyright = attributes.getValue("Copyright");
