@@ -691,6 +691,6 @@ public class Browser extends Activity {
 	        webView.goBack();
 	        handled = true;
 	    }
-	    return handled ? handled : super.onKeyDown(keyCode, event);
+	    return handled || super.onKeyDown(keyCode, event);
 	}
 }

@@ -463,9 +463,7 @@ public class LevelSets extends ExpandableListActivity {
 									downloadDirGroup = new LevelSetGroup(10, getString(R.string.levelsets_downloaded_text), false);
 								}
 								
-								File levelSet = levelSetDirFile;
-								
-								downloadDirGroup.add(new FileLevelSet(levelSet.getName(), levelSet.getAbsolutePath()));
+								downloadDirGroup.add(new FileLevelSet(levelSetDirFile.getName(), levelSetDirFile.getAbsolutePath()));
 							}
 						}
 					}

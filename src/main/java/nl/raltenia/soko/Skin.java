@@ -200,30 +200,27 @@ public final class Skin {
 		String resource_names[];
 		Bitmap result[];
 		if (skinName.equals("antiquedesk")) { // Resources from /res/drawable
-			int resource_ids_l[] = {
+			resource_ids = new int[] {
 			R.drawable.wall, R.drawable.wall_u, R.drawable.wall_d, R.drawable.wall_ud, R.drawable.wall_l, R.drawable.wall_ul, R.drawable.wall_dl,
 			R.drawable.wall_udl, R.drawable.wall_r, R.drawable.wall_ur, R.drawable.wall_dr, R.drawable.wall_udr, R.drawable.wall_lr,
 			R.drawable.wall_ulr, R.drawable.wall_dlr, R.drawable.wall_udlr };
-			resource_ids = resource_ids_l;
 			result = new Bitmap[16];
 			for (int i = 0; i < 16; i++) {
 				result[i] = BitmapLoader.loadBitmap(resources, resource_ids[i], null);
 			}
 		} else if (skinName.equals("sokogems")) { // Resources from /res/drawable
-			int resource_ids_l[] = {
+			resource_ids = new int[] {
 			R.drawable.sg_wall, R.drawable.sg_wall_u, R.drawable.sg_wall_d, R.drawable.sg_wall_ud, R.drawable.sg_wall_l, R.drawable.sg_wall_ul,
 			R.drawable.sg_wall_dl, R.drawable.sg_wall_udl, R.drawable.sg_wall_r, R.drawable.sg_wall_ur, R.drawable.sg_wall_dr, R.drawable.sg_wall_udr,
 			R.drawable.sg_wall_lr, R.drawable.sg_wall_ulr, R.drawable.sg_wall_dlr, R.drawable.sg_wall_udlr };
-			resource_ids = resource_ids_l;
 			result = new Bitmap[16];
 			for (int i = 0; i < 16; i++) {
 				result[i] = BitmapLoader.loadBitmap(resources, resource_ids[i], null);
 			}
 		} else {
-			String resource_names_l[] = {
+			resource_names = new String[] {
 			"wall", "wall_u", "wall_d", "wall_ud", "wall_l", "wall_ul", "wall_dl", "wall_udl", "wall_r", "wall_ur", "wall_dr", "wall_udr", "wall_lr",
 			"wall_ulr", "wall_dlr", "wall_udlr" };
-			resource_names = resource_names_l;
 			result = new Bitmap[16];
 			for (int i = 0; i < 16; i++) {
 				result[i] = BitmapFactory.decodeFile(skinFile(resource_names[i] + ".png"));
@@ -299,9 +296,9 @@ public final class Skin {
 					}
 				});
 				Document document = builder.parse(new InputSource(colorStream));
-				Element resources = document.getDocumentElement();
+				Element root = document.getDocumentElement();
 	
-				NodeList elements = resources.getChildNodes();
+				NodeList elements = root.getChildNodes();
 				for (int i = 0; i < elements.getLength(); i++) {
 					Node color = elements.item(i);
 					if (color instanceof Element && color.getNodeName().equals("color")) {

@@ -37,8 +37,7 @@ public class SokoApplication extends Application {
 		// cached collection is returned.
 		if((levelSetLoaded == false) || (this.levelSetResourceId != levelSetResourceId)) {
 			levelSet = new LevelCollection();
-			final InputStream inf;
-			inf = getResources().openRawResource(levelSetResourceId);
+			final InputStream inf = getResources().openRawResource(levelSetResourceId);
 			try {
 				levelSet.loadXml(inf);
 				levelSet.setTitle(levelSetName);

@@ -96,12 +96,11 @@ public class LevelCollection extends ArrayList<Level> {
   }
 
   private String stripComment(String line) {
-      String line2 = line;
-      line2 = line2.trim();
-      while (line2.startsWith(";") || line2.startsWith("#")) {
-        line2 = line2.substring(1).trim();
+      String stripped = line.trim();
+      while (stripped.startsWith(";") || stripped.startsWith("#")) {
+        stripped = stripped.substring(1).trim();
       }
-      return line2;
+      return stripped;
   }
 
   public String getTitle() {

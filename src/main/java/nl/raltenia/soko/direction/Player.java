@@ -132,8 +132,8 @@ public class Player implements Parcelable, Cloneable, Game {
 		Board boardClone = (Board) board.clone();
 
 		// The player and the searched box are taken off the clone so the flood fill sees both
-		// cells as free. Each state then puts its box back at 126 and removes it again at 205, so
-		// the clone is the same at every poll.
+		// cells as free. Each state then puts its box back when it is polled and removes it again
+		// after its pushes are tried, so the clone is the same at every poll.
 		boardClone.set(initial.parent, boardClone.get(initial.parent) >> 4);
 		boardClone.set(from, boardClone.get(from) >> 2);
 
@@ -951,7 +951,7 @@ public class Player implements Parcelable, Cloneable, Game {
 		}
 
 		for (SavedState m : moves) {
-			m.insideRun = m.firstOfRun || m.lastOfRun ? false : true;
+			m.insideRun = !(m.firstOfRun || m.lastOfRun);
 		}
 	}
 
