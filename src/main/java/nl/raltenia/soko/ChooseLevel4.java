@@ -41,7 +41,7 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 	 * Created with the activity, so it handles messages on the thread that built the activity.
 	 */
 	private SolvedHandler handler = new SolvedHandler(this);
-	private LevelSolvedChecker solveTask = null;
+	private LevelSolvedChecker solvedChecker = null;
 	private LevelPagerAdapter pagerAdapter;
 	private LevelCollection levelSet;
 	private ViewPager pager;
@@ -102,11 +102,11 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 	 * Only editable level sets are checked; the check runs on its own thread and reports each
 	 * solved level to the handler.
 	 */
-	private void startSolver() {
+	private void startSolvedCheck() {
 		if (levelSet.getEditable()) {
-			solveTask = new LevelSolvedChecker(getApplicationContext(),
+			solvedChecker = new LevelSolvedChecker(getApplicationContext(),
 					levelSet, handler);
-			new Thread(solveTask).start();
+			new Thread(solvedChecker).start();
 		}
 	}
 
@@ -286,8 +286,8 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Intent intent = new Intent(this, Play.class);
 		SokoApplication.copyLevelSetExtras(this.getIntent(), intent);
 		// The clicked position is passed on as the level number; list and grid share the same
@@ -301,8 +301,8 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 		super.onPause();
 
 		// Stops the checker while the activity is hidden; onResume starts a fresh one.
-		if (solveTask != null) {
-			solveTask.cancel();
+		if (solvedChecker != null) {
+			solvedChecker.cancel();
 		}
 
 		SharedPreferences prefs = PreferenceManager
@@ -333,6 +333,6 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 					.getGridView().getAdapter();
 			gridadapter.notifyDataSetChanged();
 		}
-		startSolver();
+		startSolvedCheck();
 	}
 }

@@ -270,13 +270,13 @@ public class Play extends Activity {
 		refreshUi();
 	}
 
-	private void refreshField() {
+	private void stopFieldAnimation() {
 		((FieldView) findViewById(R.id.sokofield)).stopAnimation();
 	}
 
 	private void confirmReset() {
 		// Stop any running animation so the board is still while the reset is confirmed.
-		refreshField();
+		stopFieldAnimation();
 		new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.reset_level_confirm_text))
 				.setPositiveButton(getString(R.string.yes_text), resetListener)
@@ -677,7 +677,7 @@ public class Play extends Activity {
 		boolean backButtonUndo = prefs.getBoolean("back_button_undo", false);
 		boolean volumeButtonUndoRedo = prefs.getBoolean(
 				"volume_button_undo_redo", false);
-		boolean undoState = player.canUndo();
+		boolean canUndo = player.canUndo();
 		// With the toolbar shown, undo, redo and reset are left out of the menu. Choose-level is
 		// shown only when back-undo is on, because back then no longer leaves.
 		if (toolbarVisible) {
@@ -699,7 +699,7 @@ public class Play extends Activity {
 				menu.findItem(R.id.redo_button).setEnabled(player.canRedo());
 			}
 			menu.findItem(R.id.reset_level_button).setVisible(true);
-			menu.findItem(R.id.reset_level_button).setEnabled(undoState);
+			menu.findItem(R.id.reset_level_button).setEnabled(canUndo);
 			if (backButtonUndo) {
 				menu.findItem(R.id.undo_button).setVisible(false);
 				menu.findItem(R.id.choose_level_button).setVisible(true);
@@ -708,7 +708,7 @@ public class Play extends Activity {
 					menu.findItem(R.id.undo_button).setVisible(false);
 				} else {
 					menu.findItem(R.id.undo_button).setVisible(true);
-					menu.findItem(R.id.undo_button).setEnabled(undoState);
+					menu.findItem(R.id.undo_button).setEnabled(canUndo);
 				}
 				menu.findItem(R.id.choose_level_button).setVisible(false);
 			}

@@ -328,18 +328,18 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                 if (goal != null && head.x == goal.x && head.y - 1 == goal.y) {
                     break;
                 }
-                final Node newNode2;
+                final Node newNode;
                 if (spareNode != null) {
-                    newNode2 = spareNode;
+                    newNode = spareNode;
                     spareNode = spareNode.next;
                 } else {
-                    newNode2 = new Node();
+                    newNode = new Node();
                 }
-                lastNode.next = newNode2;
-                newNode2.x = head.x;
-                newNode2.y = head.y - 1;
-                newNode2.distance = toNode;
-                lastNode = newNode2;
+                lastNode.next = newNode;
+                newNode.x = head.x;
+                newNode.y = head.y - 1;
+                newNode.distance = toNode;
+                lastNode = newNode;
             }
 
             if (head.x - 1 >= 0
@@ -350,18 +350,18 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                     break;
                 }
 
-                final Node newNode2;
+                final Node newNode;
                 if (spareNode != null) {
-                    newNode2 = spareNode;
+                    newNode = spareNode;
                     spareNode = spareNode.next;
                 } else {
-                    newNode2 = new Node();
+                    newNode = new Node();
                 }
-                lastNode.next = newNode2;
-                newNode2.x = head.x - 1;
-                newNode2.y = head.y;
-                newNode2.distance = toNode;
-                lastNode = newNode2;
+                lastNode.next = newNode;
+                newNode.x = head.x - 1;
+                newNode.y = head.y;
+                newNode.distance = toNode;
+                lastNode = newNode;
             }
 
             if (head.y + 1 < getHeight()
@@ -372,18 +372,18 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                     break;
                 }
 
-                final Node newNode2;
+                final Node newNode;
                 if (spareNode != null) {
-                    newNode2 = spareNode;
+                    newNode = spareNode;
                     spareNode = spareNode.next;
                 } else {
-                    newNode2 = new Node();
+                    newNode = new Node();
                 }
-                lastNode.next = newNode2;
-                newNode2.x = head.x;
-                newNode2.y = head.y + 1;
-                newNode2.distance = head.distance + 1;
-                lastNode = newNode2;
+                lastNode.next = newNode;
+                newNode.x = head.x;
+                newNode.y = head.y + 1;
+                newNode.distance = head.distance + 1;
+                lastNode = newNode;
             }
 
             if (head.x + 1 < getWidth()
@@ -394,18 +394,18 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                     break;
                 }
 
-                final Node newNode2;
+                final Node newNode;
                 if (spareNode != null) {
-                    newNode2 = spareNode;
+                    newNode = spareNode;
                     spareNode = spareNode.next;
                 } else {
-                    newNode2 = new Node();
+                    newNode = new Node();
                 }
-                lastNode.next = newNode2;
-                newNode2.x = head.x + 1;
-                newNode2.y = head.y;
-                newNode2.distance = toNode;
-                lastNode = newNode2;
+                lastNode.next = newNode;
+                newNode.x = head.x + 1;
+                newNode.y = head.y;
+                newNode.distance = toNode;
+                lastNode = newNode;
             }
 
             Node nextNode;
@@ -517,9 +517,9 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                         for (int i = 0; i < o1.length; i++) {
                             // Bytes compare as signed values, so 0x80 to 0xFF sort before 0x00.
                             // Both digests come from one algorithm and have equal length.
-                            final int result2 = Byte.valueOf(o1[i]).compareTo(o2[i]);
-                            if (result2 != 0) {
-                                result = result2;
+                            final int comparison = Byte.valueOf(o1[i]).compareTo(o2[i]);
+                            if (comparison != 0) {
+                                result = comparison;
                                 break;
                             }
                         }

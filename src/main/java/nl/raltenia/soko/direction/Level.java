@@ -80,8 +80,8 @@ public class Level implements Parcelable {
         this.title = value;
     }
 
-    public void setBoard(final Board board2) {
-        this.board = board2;
+    public void setBoard(final Board board) {
+        this.board = board;
     }
 
     public void setSolved(final boolean b) {
@@ -92,8 +92,8 @@ public class Level implements Parcelable {
         return this.author;
     }
 
-    public void setAuthor(final String author2) {
-        this.author = author2;
+    public void setAuthor(final String author) {
+        this.author = author;
     }
 
     public Board getBoard() {

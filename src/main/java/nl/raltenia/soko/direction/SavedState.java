@@ -30,19 +30,19 @@ public class SavedState implements Parcelable, Cloneable {
     dest.writeBooleanArray(new boolean[]{moved, pushed, completed, firstOfRun, lastOfRun, insideRun});
   }
 
-  public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+  public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 
     public SavedState createFromParcel(Parcel in) {
       SavedState result = new SavedState();
       result.direction = in.readInt();
-      boolean[] boparray = new boolean[6];
-      in.readBooleanArray(boparray);
-      result.moved = boparray[0];
-      result.pushed = boparray[1];
-      result.completed = boparray[2];
-      result.firstOfRun = boparray[3];
-      result.lastOfRun = boparray[4];
-      result.insideRun = boparray[5];
+      boolean[] flags = new boolean[6];
+      in.readBooleanArray(flags);
+      result.moved = flags[0];
+      result.pushed = flags[1];
+      result.completed = flags[2];
+      result.firstOfRun = flags[3];
+      result.lastOfRun = flags[4];
+      result.insideRun = flags[5];
       return result;
     }
 
