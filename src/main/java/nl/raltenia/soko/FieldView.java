@@ -137,7 +137,7 @@ public class FieldView extends View {
 		}
 		// Remembers whether a selection existed before this click, so a box picked by clicking
 		// straight from another box counts as already released.
-		boolean reachfilled = selected;
+		boolean wasSelected = selected;
 		boolean tryNewFill=false;
 		//if a tile is currently selected
 		if(selected) {
@@ -174,7 +174,7 @@ public class FieldView extends View {
 		//if a box is clicked, select it.
 		if((level.get(pos)&0xc)!=0) {
 			selected=true;
-			selectedMoved=reachfilled;
+			selectedMoved=wasSelected;
 			selectedPos=pos;
 			
 			//fill the reachable grid with the positions the box can reach.

@@ -292,12 +292,11 @@ public final class Board implements Parcelable, Cloneable, Level2 {
      */
     public void floodFill(final int[][] array, final Point start,
             final Point goal, final int obstacles) {
-        // The loop walks rows even though its variable is named x. array is indexed [y][x] and
-        // needs at least getHeight() rows of at least width entries. Only the first width entries
-        // of each row are reset.
-        for (int x = 0; x < getHeight(); x++) {
+        // array is indexed [y][x] and needs at least getHeight() rows of at least width entries.
+        // Only the first width entries of each row are reset.
+        for (int y = 0; y < getHeight(); y++) {
             // Set all to -1 = unreachable
-            Arrays.fill(array[x], 0, width, -1);
+            Arrays.fill(array[y], 0, width, -1);
         }
 
         Node head = null; // Current working position.
@@ -1110,7 +1109,7 @@ public final class Board implements Parcelable, Cloneable, Level2 {
                 reverse = Orientation.ROTATE270FLIP;
                 break;
             default:
-                throw new AssertionError("Invalid FieldOperation");
+                throw new AssertionError("Invalid Orientation");
             }
             return reverse;
         }
