@@ -14,7 +14,7 @@ public class AboutLevelSet extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Light);
 		}
 		super.onCreate(savedInstanceState);

@@ -262,7 +262,7 @@ public class Browser extends Activity {
 	 * Used from API 11 on. shouldInterceptRequest runs off the UI thread, so the dialog is posted
 	 * through the handler instead of shown here.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private class InterceptClient extends WebViewClient {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -337,7 +337,7 @@ public class Browser extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Build.VERSION.SDK is a string, so it must be parsed before comparing.
-		if(Integer.parseInt(Build.VERSION.SDK) < 11)
+		if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(android.R.style.Theme_Light);
 		
         super.onCreate(savedInstanceState);
@@ -372,7 +372,7 @@ public class Browser extends Activity {
 				}
 			});
     		// Picks the client for the API level: interception from 11 on, URL override below.
-    		if(Integer.parseInt(Build.VERSION.SDK) < 11) {
+    		if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
     			webView.setWebViewClient(new OverrideUrlClient());
     		} else {
     			webView.setWebViewClient(new InterceptClient());
@@ -585,7 +585,7 @@ public class Browser extends Activity {
 		
 		if(info.getContentType() != null && info.getContentType().contains("html")) {
 			// Link rewriting is only applied below API 24.
-			if(Integer.parseInt(Build.VERSION.SDK) < 24)
+			if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.N)
 				data = disableDownloadLinks(data, info);
 		}
 		

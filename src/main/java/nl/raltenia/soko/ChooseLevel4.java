@@ -34,7 +34,7 @@ import nl.raltenia.soko.direction.LevelCollection;
 /**
  * An activity that presents the levels of a level set to choose from.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implements
 		OnItemClickListener {
 	/**
@@ -114,7 +114,7 @@ public class ChooseLevel4 extends android.support.v4.app.FragmentActivity implem
 	public void onCreate(Bundle savedInstanceState) {
 		// Older platforms get the light theme; it must be set before super.onCreate for it to
 		// apply.
-		if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Light);
 		}
 		super.onCreate(savedInstanceState);

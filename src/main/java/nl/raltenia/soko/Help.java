@@ -22,7 +22,7 @@ public class Help extends Play {
 		getIntent().putExtra("levelset_resourceid", R.raw.tutorial);
 		getIntent().putExtra("levelset_name", "tutorial");
         // On API levels below 11 a light theme is set before the content view is created.
-        if(Integer.parseInt(Build.VERSION.SDK) < 11) {
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
         	setTheme(android.R.style.Theme_Light);
         }
         

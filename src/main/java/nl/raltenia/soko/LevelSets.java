@@ -100,7 +100,7 @@ public class LevelSets extends ExpandableListActivity {
 
 		// The level chooser activity differs by platform level: ChooseLevel is used below SDK 4
 		// and ChooseLevel4 from SDK 4 on.
-		if (Integer.parseInt(Build.VERSION.SDK) < 4) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.DONUT) {
 			i = new Intent(this, ChooseLevel.class);
 		} else {
 			i = new Intent(this, ChooseLevel4.class);
@@ -210,7 +210,7 @@ public class LevelSets extends ExpandableListActivity {
 		int sdk = Integer.parseInt(Build.VERSION.SDK);
 		
 		// The theme has to be set before super.onCreate to take effect.
-		if (sdk < 11) {
+		if (sdk < Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Light);
 		}
 		
@@ -242,7 +242,7 @@ public class LevelSets extends ExpandableListActivity {
 
 			editor.putBoolean("never_started", false);
 
-			if (sdk >= 11) {
+			if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
 				editor.putBoolean("never_started_11", false);
 			}
 			
@@ -272,7 +272,7 @@ public class LevelSets extends ExpandableListActivity {
 		} else {
 			// Android 3.0 specific startup check
 
-			if (sdk >= 11) {
+			if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
 				boolean neverstarted_11 = prefs.getBoolean("never_started_11", true);
 
 				// Runs once for installs that were first started before the SDK 11 flag existed,

@@ -346,7 +346,7 @@ public class OpenPosition extends ExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate, because it must be in place before the activity
 		// creates its views.
-		if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Light);
 		}
 		super.onCreate(savedInstanceState);
@@ -428,7 +428,7 @@ public class OpenPosition extends ExpandableListActivity {
 		boolean canPaste;
 		// Below SDK 31, paste is enabled only when the clipboard text really applies to this
 		// board. From 31 up, any text enables paste, and the check happens at paste time instead.
-		if (Integer.parseInt(Build.VERSION.SDK) < 31) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.S) {
 			String clip = readClipboardText();
 			if (clip != null) {
 				Level level = ((SokoApplication) getApplication()).getLevelSet(getIntent()).get(levelNr);

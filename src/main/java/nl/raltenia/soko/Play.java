@@ -290,7 +290,7 @@ public class Play extends Activity {
 		toolbarVisible = prefs.getBoolean("show_toolbar", true);
 		// Only API 14 to 20 set up the helper toolbar from the preference; the default is to show
 		// it.
-		if (toolbarVisible && sdkVersion >= 14 && sdkVersion < 21) {
+		if (toolbarVisible && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			PlayToolbarHelper.setupToolbar(this);
 		}
 	}
@@ -301,9 +301,9 @@ public class Play extends Activity {
 	private void setupToolbar() {
 		// From API 11 to 20 the layout toolbar is always hidden, and from API 21 it is hidden on
 		// screens 500dp wide or more.
-		if (sdkVersion >= 11 && sdkVersion < 21) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			toolbarVisible = false;
-		} else if (sdkVersion >= 21
+		} else if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP
 				&& ScreenWidthHelper.getScreenWidthDp(this) >= 500) {
 			toolbarVisible = false;
 		}
@@ -311,7 +311,7 @@ public class Play extends Activity {
 			findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 
 			// Below API 11 the layout buttons get listeners; undo and redo run only when possible.
-			if (sdkVersion < 11) {
+			if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 				findViewById(R.id.undo_button).setOnClickListener(
 						new View.OnClickListener() {
 							public void onClick(View v) {
@@ -334,7 +334,7 @@ public class Play extends Activity {
 								confirmReset();
 							}
 						});
-			} else if (sdkVersion >= 21) {
+			} else if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				PlayToolbarHelper.setupToolbar(this);
 			} else {
 				// Cannot be reached, because toolbarVisible was cleared above for API 11 to 20.
@@ -365,7 +365,7 @@ public class Play extends Activity {
 				player.getMoveCount(), player.countPushes()));
 		if (toolbarVisible) {
 			boolean canUndo = player.canUndo();
-			if (sdkVersion < 21) {
+			if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 				findViewById(R.id.undo_button).setEnabled(canUndo);
 				findViewById(R.id.redo_button).setEnabled(player.canRedo());
 				// Reset is enabled exactly when an undo is possible.
@@ -375,7 +375,7 @@ public class Play extends Activity {
 						player.canRedo());
 			}
 		}
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11, rebuilding the menu makes onPrepareOptionsMenu re-evaluate which items
 			// are enabled.
 			ActionBarHelper.invalidateMenu(this);
@@ -387,7 +387,7 @@ public class Play extends Activity {
 		// Build.VERSION.SDK is the API level as a string.
 		sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
-		if (sdkVersion < 11) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 			// The theme has to be set before super.onCreate to take effect.
 			setTheme(android.R.style.Theme_Light);
 		}

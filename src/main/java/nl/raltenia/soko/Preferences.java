@@ -16,7 +16,7 @@ public class Preferences extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 		// The theme has to be set before super.onCreate to take effect.
-		if (sdkVersion < 11) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Light);
 		}
 		super.onCreate(savedInstanceState);

@@ -3,6 +3,7 @@ package nl.raltenia.soko;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -14,7 +15,7 @@ import android.widget.Toolbar;
  * A Toolbar that uses the theme's action bar theme and forces its ActionMenuView to fill the full width.
  * 
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SplitToolbar extends Toolbar {
 	public SplitToolbar(Context context) {
 		super(themedContext(context));

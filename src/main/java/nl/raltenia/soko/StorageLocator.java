@@ -79,7 +79,7 @@ public abstract class StorageLocator {
 		}
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static class ExternalStorage extends StorageLocator {
 		@Override
 		File resolveCacheDir(Context context) {
